@@ -184,7 +184,7 @@ public class MainActivity extends Activity{
 				ActivityCompat
 				.requestPermissions(
 						this,
-						new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE },
+						new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						REQUEST_PERMISSION_WRITE_STORAGE);
 			}
 		} catch (Exception e) {

@@ -1303,4 +1303,13 @@ public class PromoteActivity extends TabBaseActivity {
 		MyUtils.dismissProgress();
 		onResume();
 	}
+
+	/** The last account is gone: logs out of Parse and returns to the login button. */
+	private void LogOut() {
+		ParseUser.logOut();
+		MainActivity.isLogout = true;
+		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
+	}
 }
