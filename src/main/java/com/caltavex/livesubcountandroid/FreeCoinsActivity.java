@@ -53,7 +53,7 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
 
     SharedPreferences preferences;
     Calendar calendar;
-    SimpleDateFormat df=new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+    SimpleDateFormat df=new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
     ArrayPref arrayPref;
     ArrayReviewPref reviewPref;
     boolean isLoaded=false;

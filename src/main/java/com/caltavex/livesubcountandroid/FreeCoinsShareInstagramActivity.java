@@ -50,7 +50,7 @@ public class FreeCoinsShareInstagramActivity extends Activity
 	File file = null;
 	SharedPreferences preferences;
 	Calendar calendar;
-    SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+    SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 	TextView txtAvil_Coin;
 	
 	@Override
