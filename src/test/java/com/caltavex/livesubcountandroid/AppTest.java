@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.caltavex.constant.ConstantKey;
@@ -145,6 +146,16 @@ public abstract class AppTest {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static WebView waitForBrowser() {
+		waitFor("sign-in dialog", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.webView1) != null);
+		return (WebView) latestDialog().findViewById(R.id.webView1);
+	}
+
+	/** The Google page redirects to the app's redirect URI with the code that the person's consent gives. */
+	static void redirect(WebView browser, String query) {
+		shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://localhost/?" + query);
 	}
 
 	static Dialog latestDialog() {

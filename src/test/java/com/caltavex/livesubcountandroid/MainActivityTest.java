@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 
 /** J1 launch, J2 Google sign-in, J3 storage permission, J4 tabs. */
 public class MainActivityTest extends AppTest {
@@ -80,7 +79,7 @@ public class MainActivityTest extends AppTest {
 		assertTrue(shadowOf(browser).getLastLoadedUrl().contains("client_id=stub-client-id.apps.local"));
 
 		String code = unique("alice");
-		shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://localhost/?code=" + code + "&scope=x");
+		redirect(browser, "code=" + code + "&scope=x");
 		Intent tabs = nextStarted(main, TabbedActivity.class);
 
 		ParseUser user = ParseUser.getCurrentUser();
@@ -110,7 +109,7 @@ public class MainActivityTest extends AppTest {
 		main.findViewById(R.id.btnAddAccount).performClick();
 		WebView browser = waitForBrowser();
 		Dialog dialog = latestDialog();
-		shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://localhost/?error=access_denied");
+		redirect(browser, "error=access_denied");
 		assertFalse(dialog.isShowing());
 		assertTrue(new SharedPreference().getFavorites(main).isEmpty());
 	}
@@ -143,12 +142,4 @@ public class MainActivityTest extends AppTest {
 		assertEquals("20", text(TabbedActivity.actionBarLayout, R.id.txtActionbarCoins).trim());
 	}
 
-	private WebView waitForBrowser() {
-		waitFor("sign-in dialog", () -> latestDialog() != null && latestDialog().findViewById(R.id.webView1) != null);
-		return (WebView) latestDialog().findViewById(R.id.webView1);
-	}
-
-	static List<AccountObject> accounts(Context context) {
-		return new SharedPreference().getFavorites(context);
-	}
 }
