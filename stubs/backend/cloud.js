@@ -184,7 +184,7 @@ define('SubscribeUs', async (req) => {
   return addCoins(me, { availableCoins: coins, totalCoins: coins });
 });
 
-const EARN_TYPES = { 'write a review': 'writeReviewCoins', 'watch trailer': 'watchTrailerCoins' };
+const EARN_TYPES = { 'write a review': 'writeReviewCoins' };
 
 define('UpdateUserCoins', async (req) => {
   const me = await caller(req);

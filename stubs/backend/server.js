@@ -62,15 +62,6 @@ function identity(code) {
 function oauthApp() {
   const app = express();
   app.use(express.urlencoded({ extended: false }));
-  // Sign-in page: redirects to redirect_uri?code=<login_hint>, or asks for a name first.
-  app.get('/o/oauth2/auth', (req, res) => {
-    const { redirect_uri: uri, login_hint: hint } = req.query;
-    if (!uri) return res.status(400).json({ error: 'invalid_request' });
-    if (hint) return res.redirect(`${uri}?code=${encodeURIComponent(hint)}`);
-    res.type('html').send('<form method="get" action="/o/oauth2/auth">Sign in as: ' +
-      `<input name="login_hint"><input type="hidden" name="redirect_uri" value="${String(uri).replace(/"/g, '&quot;')}">` +
-      '<button>Continue</button></form>');
-  });
   app.post('/o/oauth2/token', (req, res) => {
     const { code, grant_type: grant } = req.body || {};
     if (!code || grant !== 'authorization_code') {
