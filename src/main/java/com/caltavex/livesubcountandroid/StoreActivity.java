@@ -2,12 +2,9 @@ package com.caltavex.livesubcountandroid;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.SpannableString;
-import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.caltavex.constant.ConstantKey;
 import com.parse.ParseUser;
 
 /**
@@ -28,10 +25,7 @@ public class StoreActivity extends Activity {
 			}
 		});
 		if (ParseUser.getCurrentUser() != null) {
-			String strBalance = ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins) + "  ";
-			SpannableString balance = new SpannableString(strBalance);
-			balance.setSpan(new ImageSpan(getApplicationContext(), R.drawable.coin), strBalance.length() - 1, strBalance.length(), 0);
-			((TextView) findViewById(R.id.txt_Promte_AvilableCoins)).setText(balance);
+			((TextView) findViewById(R.id.txt_Promte_AvilableCoins)).setText(TabbedActivity.balance(this));
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.caltavex.livesubcountandroid;
 
 import android.app.ActionBar;
 import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -106,12 +107,16 @@ public class TabbedActivity extends ActivityGroup {
 
 	/** Shows the current user's available coins in the action bar; does nothing before it exists. */
 	public static void UpdateAvilableCoin() {
-		if (txtAvilableCoin == null || ParseUser.getCurrentUser() == null) {
-			return;
+		if (txtAvilableCoin != null && ParseUser.getCurrentUser() != null) {
+			txtAvilableCoin.setText(balance(txtAvilableCoin.getContext()));
 		}
+	}
+
+	/** The current user's available coins followed by the coin image. */
+	static SpannableString balance(Context context) {
 		String strBalance = ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins) + "  ";
 		SpannableString balance = new SpannableString(strBalance);
-		balance.setSpan(new ImageSpan(txtAvilableCoin.getContext(), R.drawable.coin), strBalance.length() - 1, strBalance.length(), 0);
-		txtAvilableCoin.setText(balance);
+		balance.setSpan(new ImageSpan(context, R.drawable.coin), strBalance.length() - 1, strBalance.length(), 0);
+		return balance;
 	}
 }
