@@ -76,6 +76,7 @@ public class MessageActivity extends TabBaseActivity
 		
 		ParseCloud.callFunctionInBackground(ConstantKey.kLBFunctionGetMessages, map, new FunctionCallback<HashMap<String, Object>>(){
              public void done( HashMap<String, Object> result, ParseException e){
+                 MyUtils.dismissProgress();
                  if (e == null)
                  {
                 	 if((Boolean)result.get("result"))
