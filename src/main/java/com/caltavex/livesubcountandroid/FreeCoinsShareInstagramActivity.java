@@ -81,14 +81,8 @@ public class FreeCoinsShareInstagramActivity extends Activity
 			aQuery.id(imgInstaShare).image(ConstantKey.kInviteFriendImage);
 			try
 			{
-			if (ContextCompat.checkSelfPermission(FreeCoinsShareInstagramActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-					
-				{
-					return;
-					
-				}
-				
-			file = ConstantValue.downloadFile(
+			if (ContextCompat.checkSelfPermission(FreeCoinsShareInstagramActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+				file = ConstantValue.downloadFile(
 						getApplicationContext(),
 						ConstantKey.kInviteFriendImage, "shareInsta.png");
 				
