@@ -55,7 +55,9 @@ public class PromoteTest extends AppTest {
 
 		SettingToggle push = (SettingToggle) root.findViewById(R.id.settings1);
 		push.performClick();
-		waitFor("push flag saved", () -> campaignOf(user).optBoolean("isPush"));
+		Dialog progress = latestDialog();
+		waitFor("push flag saved", () -> !progress.isShowing());
+		assertTrue(campaignOf(user).getBoolean("isPush"));
 		assertTrue(push.getStatus());
 	}
 
@@ -107,10 +109,10 @@ public class PromoteTest extends AppTest {
 	public void friendScreenSliderFollowsThePayersCoinsAndRate() throws Exception {
 		String friendName = unique("Friend");
 		signIn(friendName);
-		View root = friendScreen(friendName, "{\"availableCoins\":49,\"isFirstTime\":false}");
+		View root = friendScreen(friendName, "{\"availableCoins\":49,\"isFirstTime\":false}").getWindow().getDecorView();
 		assertFalse(root.findViewById(R.id.layout_PromoteOther_Subscibers).isEnabled());
 		assertEquals("50 coins required to promote. [1 Subscriber = 5 Coins]", text(root, R.id.txtPromoteOtherTitle));
-		root = friendScreen(friendName, "{\"availableCoins\":2000,\"isFirstTime\":false,\"featureType\":\"Premium\"}");
+		root = friendScreen(friendName, "{\"availableCoins\":2000,\"isFirstTime\":false,\"featureType\":\"Premium\"}").getWindow().getDecorView();
 		assertTrue(root.findViewById(R.id.layout_PromoteOther_Subscibers).isEnabled());
 		assertEquals(190, ((SeekBar) root.findViewById(R.id.seekPromoteOther)).getMax());
 		assertTrue(text(root, R.id.txtPromoteOtherTitle).endsWith("[1 subscriber = 3 Coins]"));
@@ -133,22 +135,42 @@ public class PromoteTest extends AppTest {
 	}
 
 	@Test
-	public void failedCampaignCallOffersTryAgain() throws Exception {
+	public void failedCampaignCallsOfferTryAgain() throws Exception {
 		View root = slider("{\"availableCoins\":100,\"isFirstTime\":false}");
 		ParseUser user = ParseUser.getCurrentUser();
-		JSONObject sessions = rest("GET", "sessions?where=" + URLEncoder.encode("{\"user\":" + pointer(user) + "}", "UTF-8"), null);
-		for (int i = 0; i < sessions.getJSONArray("results").length(); i++) {
-			rest("DELETE", "sessions/" + sessions.getJSONArray("results").getJSONObject(i).getString("objectId"), null);
-		}
+		endSessions(user);
 		confirm(root).findViewById(R.id.btnErnOk).performClick();
-		waitFor("retry dialog", () -> latestDialog().findViewById(R.id.btnDialogDissmiss) != null);
-		Dialog retry = latestDialog();
-		assertEquals("Try again", text(retry.getWindow().getDecorView(), R.id.btnDialogDissmiss));
-
+		Dialog retry = retryDialog();
 		ParseUser.become(rest("POST", "loginAs", "{\"userId\":\"" + user.getObjectId() + "\"}").getString("sessionToken"));
 		retry.findViewById(R.id.btnDialogDissmiss).performClick();
 		waitFor("campaign after retry", () -> campaignOf(user) != null);
 		assertEquals(50, rest("GET", "users/" + user.getObjectId(), null).getInt("availableCoins"));
+
+		// the same on the friend screen, which closes once the retry succeeds
+		String friendName = unique("Friend");
+		signIn(friendName);
+		PromoteOtherUserActivity other = friendScreen(friendName, "{\"availableCoins\":100,\"isFirstTime\":false}");
+		ParseUser payer = ParseUser.getCurrentUser();
+		endSessions(payer);
+		other.findViewById(R.id.layout_PromoteOther_Subscibers).performClick();
+		retry = retryDialog();
+		ParseUser.become(rest("POST", "loginAs", "{\"userId\":\"" + payer.getObjectId() + "\"}").getString("sessionToken"));
+		retry.findViewById(R.id.btnDialogDissmiss).performClick();
+		waitFor("friend screen closed", other::isFinishing);
+	}
+
+	/** The server forgets the user's sessions, so the next call with the cached one fails. */
+	private static void endSessions(ParseUser user) throws Exception {
+		JSONObject sessions = rest("GET", "sessions?where=" + URLEncoder.encode("{\"user\":" + pointer(user) + "}", "UTF-8"), null);
+		for (int i = 0; i < sessions.getJSONArray("results").length(); i++) {
+			rest("DELETE", "sessions/" + sessions.getJSONArray("results").getJSONObject(i).getString("objectId"), null);
+		}
+	}
+
+	private static Dialog retryDialog() {
+		waitFor("retry dialog", () -> latestDialog().findViewById(R.id.btnDialogDissmiss) != null);
+		assertEquals("Try again", text(latestDialog().getWindow().getDecorView(), R.id.btnDialogDissmiss));
+		return latestDialog();
 	}
 
 	/** Signs in a new user with the given stored fields and returns the Promote tab's slider, once set. */
@@ -164,14 +186,14 @@ public class PromoteTest extends AppTest {
 	}
 
 	/** A new payer with the given stored fields opens the friend screen (master data not loaded yet) and picks the friend. */
-	private View friendScreen(String friendName, String fields) throws Exception {
+	private PromoteOtherUserActivity friendScreen(String friendName, String fields) throws Exception {
 		resetApp();
 		ParseUser payer = signIn("Payer");
 		updateUser(payer.getObjectId(), fields);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromoteOtherUserActivity.class);
-		View root = pickFriend(intent, friendName).getWindow().getDecorView();
-		waitFor("slider set", () -> text(root, R.id.txtPromoteOtherTitle).endsWith("Coins]"));
-		return root;
+		PromoteOtherUserActivity other = pickFriend(intent, friendName);
+		waitFor("slider set", () -> text(other.getWindow().getDecorView(), R.id.txtPromoteOtherTitle).endsWith("Coins]"));
+		return other;
 	}
 
 	private PromoteActivity promoteTab() {
