@@ -23,7 +23,7 @@ public class MyUtils {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-		} catch (IllegalArgumentException e) {
+		} catch (RuntimeException e) {
 			// its window is already gone
 		}
 		progressDialog = null;
