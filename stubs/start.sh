@@ -76,7 +76,7 @@ if health; then
   exit 0
 fi
 log "starting node server (log: $OUT/server.log)"
-(cd "$BACKEND" && setsid nohup node server.js >>"$OUT/server.log" 2>&1 </dev/null &)
+(cd "$BACKEND" && exec setsid nohup node server.js) >>"$OUT/server.log" 2>&1 </dev/null &
 for _ in $(seq 1 60); do
   if health; then log "ready: http://localhost:1337/parse"; exit 0; fi
   sleep 1
