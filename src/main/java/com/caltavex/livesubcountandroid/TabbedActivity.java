@@ -80,7 +80,7 @@ public class TabbedActivity extends ActivityGroup {
 	/** Starts the tab's screen the first time, resumes it later, and shows it. */
 	public void setCurrentTab(int tab) {
 		View screen = getLocalActivityManager().startActivity(TAB_TITLES[tab],
-				new Intent(this, TAB_SCREENS[tab]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
+				new Intent(this, TAB_SCREENS[tab])).getDecorView();
 		layoutTabContent.removeAllViews();
 		if (screen.getParent() != null) {
 			((ViewGroup) screen.getParent()).removeView(screen);
