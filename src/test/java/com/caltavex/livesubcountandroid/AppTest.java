@@ -15,6 +15,7 @@ import com.caltavex.constant.ConstantKey;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +116,16 @@ public abstract class AppTest {
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
+	}
+
+	/** A pointer to a user, as the backend stores it. */
+	static String pointer(String objectId) {
+		return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + objectId + "\"}";
+	}
+
+	/** The stored rows under a REST path (e.g. classes/Report) that match a where clause, oldest first. */
+	static JSONArray records(String path, String where) throws Exception {
+		return rest("GET", path + "?order=createdAt&where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
 	}
 
 	/** Launches the app with a cached user, as a person does, and returns the tab host it opens. */

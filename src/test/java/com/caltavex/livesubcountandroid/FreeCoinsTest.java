@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -169,7 +168,7 @@ public class FreeCoinsTest extends AppTest {
 			waitFor("gift link", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 			assertEquals("https://example.com/apps/giftone", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		}
-		JSONArray gifts = records("FreeGiftUser", "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}");
+		JSONArray gifts = records("classes/FreeGiftUser", "{\"user\":" + pointer(user.getObjectId()) + "}");
 		assertEquals(1, gifts.length());
 		assertEquals("gift1", gifts.getJSONObject(0).getString("appId"));
 		assertEquals("com.example.giftone", gifts.getJSONObject(0).getString("appUrlSchema"));
@@ -278,10 +277,6 @@ public class FreeCoinsTest extends AppTest {
 
 	/** The share records of the user: the share is sent only once its record is saved. */
 	private static JSONArray shareRecords(ParseUser user) throws Exception {
-		return records("SharePhotoEarnCoins", "{\"userId\":\"" + user.getObjectId() + "\"}");
-	}
-
-	private static JSONArray records(String className, String where) throws Exception {
-		return rest("GET", "classes/" + className + "?order=createdAt&where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+		return records("classes/SharePhotoEarnCoins", "{\"userId\":\"" + user.getObjectId() + "\"}");
 	}
 }

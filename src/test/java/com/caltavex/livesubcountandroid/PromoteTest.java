@@ -13,12 +13,12 @@ import android.widget.SeekBar;
 import com.caltavex.constant.SettingToggle;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 
 /** J5 promote own channel, J7 promote for a friend, and the slider rules they rest on. */
 public class PromoteTest extends AppTest {
@@ -161,9 +161,9 @@ public class PromoteTest extends AppTest {
 
 	/** The server forgets the user's sessions, so the next call with the cached one fails. */
 	private static void endSessions(ParseUser user) throws Exception {
-		JSONObject sessions = rest("GET", "sessions?where=" + URLEncoder.encode("{\"user\":" + pointer(user) + "}", "UTF-8"), null);
-		for (int i = 0; i < sessions.getJSONArray("results").length(); i++) {
-			rest("DELETE", "sessions/" + sessions.getJSONArray("results").getJSONObject(i).getString("objectId"), null);
+		JSONArray sessions = records("sessions", "{\"user\":" + pointer(user.getObjectId()) + "}");
+		for (int i = 0; i < sessions.length(); i++) {
+			rest("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
 		}
 	}
 
@@ -228,14 +228,9 @@ public class PromoteTest extends AppTest {
 
 	private static JSONObject campaignOf(ParseUser user) {
 		try {
-			String where = URLEncoder.encode("{\"user\":" + pointer(user) + "}", "UTF-8");
-			return rest("GET", "classes/Campaigns?where=" + where, null).getJSONArray("results").optJSONObject(0);
+			return records("classes/Campaigns", "{\"user\":" + pointer(user.getObjectId()) + "}").optJSONObject(0);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static String pointer(ParseUser user) {
-		return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}";
 	}
 }

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -45,8 +44,7 @@ public class ReportMessagesSettingsTest extends AppTest {
 		spam.findViewById(R.id.txtSpamDlgSpam).performClick();
 		waitFor("report sent", spam::isFinishing);
 		assertTrue(rest("GET", "users/" + spammer.getObjectId(), null).getBoolean("isReportedBlocked"));
-		JSONArray reports = rest("GET", "classes/Report?where=" + URLEncoder.encode(
-				"{\"reportedUser\":" + pointer(spammer.getObjectId()) + "}", "UTF-8"), null).getJSONArray("results");
+		JSONArray reports = records("classes/Report", "{\"reportedUser\":" + pointer(spammer.getObjectId()) + "}");
 		assertEquals(1, reports.length());
 		assertEquals(me.getObjectId(), reports.getJSONObject(0).getJSONObject("reportedBy").getString("objectId"));
 	}
@@ -183,10 +181,6 @@ public class ReportMessagesSettingsTest extends AppTest {
 
 	private static JSONObject message(String json) throws Exception {
 		return rest("POST", "classes/ReturnCoinsTrack", json);
-	}
-
-	private static String pointer(String id) {
-		return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + id + "\"}";
 	}
 
 	private static TextView rowText(ListView list, int i) {
