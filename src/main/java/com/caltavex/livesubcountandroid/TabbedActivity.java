@@ -23,7 +23,7 @@ import com.parse.ParseUser;
 
 /**
  * The tabs Promote, Free Coins, Messages and Settings, the action bar with the coin balance and the
- * reload image, and the drawer with the saved accounts. Its views are static, for the tab screens
+ * reload image, and the drawer with the saved accounts and the way to report a user. Its views are static, for the tab screens
  * to bind, and are made before the tabs.
  */
 @SuppressWarnings("deprecation")
@@ -58,6 +58,13 @@ public class TabbedActivity extends ActivityGroup {
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		lvAccount = (ListView) findViewById(R.id.lvAccount);
 		lvAddAccount = findViewById(R.id.lvAddAccount);
+		findViewById(R.id.lvReportUser).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mDrawerLayout.closeDrawers();
+				startActivity(new Intent(TabbedActivity.this, SpamUserActivity.class));
+			}
+		});
 		UpdateAvilableCoin();
 
 		layoutTabs = (LinearLayout) findViewById(R.id.layoutTabs);

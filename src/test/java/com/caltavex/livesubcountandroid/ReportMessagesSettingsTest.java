@@ -38,7 +38,11 @@ public class ReportMessagesSettingsTest extends AppTest {
 		String name = unique("Spammer ");
 		ParseUser spammer = signIn(name);
 		ParseUser me = signIn("Reporter");
-		SpamUserActivity spam = Robolectric.buildActivity(SpamUserActivity.class).setup().get();
+		TabbedActivity tabbed = openTabs();
+		tabbed.findViewById(R.id.lvReportUser).performClick();
+		Intent report = nextStarted(tabbed, SpamUserActivity.class);
+		assertFalse(report.hasExtra("isComeFromFreegift"));
+		SpamUserActivity spam = Robolectric.buildActivity(SpamUserActivity.class, report).setup().get();
 		pick(latestDialog(), name);
 		assertEquals("@" + name, ((EditText) spam.findViewById(R.id.edtSpamDlgUser)).getText().toString());
 		spam.findViewById(R.id.txtSpamDlgSpam).performClick();
