@@ -23,8 +23,8 @@ import com.parse.ParseUser;
 
 /**
  * The tabs Promote, Free Coins, Messages and Settings, the action bar with the coin balance and the
- * reload image, and the drawer with the saved accounts and the way to report a user. Its views are static, for the tab screens
- * to bind, and are made before the tabs.
+ * reload image, and the drawer with the saved accounts and the way to report a user. Its views are
+ * static, for the tab screens to bind, and are made before the tabs.
  */
 @SuppressWarnings("deprecation")
 public class TabbedActivity extends ActivityGroup {
