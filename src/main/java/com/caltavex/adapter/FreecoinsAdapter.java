@@ -77,20 +77,17 @@ public class FreecoinsAdapter extends ArrayAdapter<ParseObject> {
 				obj.getString(ConstantKey.kLBAppIconURL), true, true, 0, 0,
 				null, 0, 1.0f);
 
-		// Only the row at position 1 is checked against installed apps. If installed, it shows
-		// "Downloaded" at half opacity.
-		if(position==1)
+		// Each row is checked against installed apps, as a reused row holds the last one's state. If
+		// installed, it shows "Downloaded" at half opacity.
+		if(ConstantValue.appInstalledOrNot(getContext(), obj.getString(ConstantKey.kLBAppUrlSchema)))
 		{
-			if(ConstantValue.appInstalledOrNot(getContext(), obj.getString(ConstantKey.kLBAppUrlSchema)))
-			{
-				mHolder.txtDownload.setText("Downloaded");
-				mHolder.txtDownload.setAlpha(0.50f);
-			}
-			else		
-			{
-				mHolder.txtDownload.setText("Download FREE");
-				mHolder.txtDownload.setAlpha(1);
-			}
+			mHolder.txtDownload.setText("Downloaded");
+			mHolder.txtDownload.setAlpha(0.50f);
+		}
+		else		
+		{
+			mHolder.txtDownload.setText("Download FREE");
+			mHolder.txtDownload.setAlpha(1);
 		}
 		
 		// The listener is replaced on every bind, so a reused row's button always acts on the
@@ -146,9 +143,10 @@ public class FreecoinsAdapter extends ArrayAdapter<ParseObject> {
 
 						@Override
 						public void done(ParseException e) {
-							// Adding the record to the shared list makes later taps skip creating
-							// another record for this app.
-							ConstantKey.arrFreeGiftUserAppList.add(objApp);
+							// Adding the saved record to the shared list makes later taps skip
+							// creating another record for this app; an unsaved one is tried again.
+							if (e == null)
+								ConstantKey.arrFreeGiftUserAppList.add(objApp);
 
 							System.out.println(strAppLink);
 

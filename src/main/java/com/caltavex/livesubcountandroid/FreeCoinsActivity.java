@@ -103,7 +103,7 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
         catch (Exception e)
         {
             Intent intent=new Intent(getApplicationContext(), MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
@@ -464,6 +464,9 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
             public void onClick(View v)
             {
                 dialog.dismiss();
+                // The share is recorded for the signed-in user; without one nothing is shared
+                if(ParseUser.getCurrentUser()==null)
+                    return;
 
                 // Sharing is allowed again one day from now
                 calendar = Calendar.getInstance();
@@ -505,6 +508,13 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
                     @Override
                     public void done(ParseObject parseObject, ParseException e)
                     {
+                        // Not recorded: nothing is shared and the share stays open for another try
+                        if (e != null)
+                        {
+                            preferences.edit().remove(nAppName == 1 ? ConstantKey.kRecentDateTwitter : ConstantKey.kRecentDateFacebook).apply();
+                            ConstantValue.ShowErrorDialog(FreeCoinsActivity.this, getResources().getString(R.string.app_name), e.getMessage());
+                            return;
+                        }
                         if (nAppName == 1)
                         {
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -572,6 +582,7 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
                                 }
                                 catch (Exception exx)
                                 {
+                                    ConstantValue.ShowErrorDialog(FreeCoinsActivity.this, getResources().getString(R.string.app_name), exx.toString());
                                 }
                             }
                         }

@@ -218,6 +218,9 @@ public class FreeCoinsShareInstagramActivity extends Activity
 			public void onClick(View arg0)
 			{
 				dialog.dismiss();
+				// The share is recorded for the signed-in user; without one nothing is shared
+				if (ParseUser.getCurrentUser() == null)
+					return;
 
 				if (ConnectionDetector
 						.isNetAvaliable(getApplicationContext()))
@@ -250,6 +253,13 @@ public class FreeCoinsShareInstagramActivity extends Activity
 				 public void done(ParseObject hashMap, com.parse.ParseException e)
 						{
 							MyUtils.dismissProgress();
+							// Not recorded: nothing is shared and the share stays open for another try
+							if (e != null)
+							{
+								preferences.edit().remove(ConstantKey.kRecentDateInstagram).commit();
+								ConstantValue.ShowErrorDialog(FreeCoinsShareInstagramActivity.this, "Instagram share", e.getMessage());
+								return;
+							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("image/*");
 							
@@ -274,13 +284,13 @@ public class FreeCoinsShareInstagramActivity extends Activity
 						
 					} else
 					{
+						MyUtils.dismissProgress();
 						ConstantValue
 								.ShowErrorDialog(
 										FreeCoinsShareInstagramActivity.this,
 										"Instagram share",
 										"You do not have Instagram app installed on your device, please install and try again.");
 					}
-					MyUtils.dismissProgress();
 
 				} else {
 					ConstantValue.ShowErrorDialog(

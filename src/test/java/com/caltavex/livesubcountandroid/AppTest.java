@@ -118,6 +118,19 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The server forgets the user's sessions, so the next call with the cached one fails. */
+	static void endSessions(ParseUser user) throws Exception {
+		JSONArray sessions = records("sessions", "{\"user\":" + pointer(user.getObjectId()) + "}");
+		for (int i = 0; i < sessions.length(); i++) {
+			rest("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+		}
+	}
+
+	/** The user signs in again and gets a new session. */
+	static void renewSession(ParseUser user) throws Exception {
+		ParseUser.become(rest("POST", "loginAs", "{\"userId\":\"" + user.getObjectId() + "\"}").getString("sessionToken"));
+	}
+
 	/** A pointer to a user, as the backend stores it. */
 	static String pointer(String objectId) {
 		return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + objectId + "\"}";

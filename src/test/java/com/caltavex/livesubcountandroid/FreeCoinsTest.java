@@ -106,7 +106,7 @@ public class FreeCoinsTest extends AppTest {
 	}
 
 	@Test
-	public void shareWithoutAppsGoesToTheWebAndCancelSavesNothing() throws Exception {
+	public void shareWithoutAppsGoesToTheWebAndCancelSignedOutOrUnrecordedSavesNothing() throws Exception {
 		ParseUser user = signIn("Web Person");
 		FreeCoinsActivity free = freeCoinsTab(grantStorageAndOpenTabs());
 		free.findViewById(R.id.txt_Free_Coin_Header_Share_Twitter).performClick();
@@ -114,6 +114,19 @@ public class FreeCoinsTest extends AppTest {
 		dialog.findViewById(R.id.btnErnCancel).performClick();
 		assertFalse(dialog.isShowing());
 		assertFalse(dates().contains(ConstantKey.kRecentDateTwitter));
+
+		ParseUser.logOut();
+		free.findViewById(R.id.txt_Free_Coin_Header_Share_Twitter).performClick();
+		latestDialog().findViewById(R.id.btnErnOk).performClick();
+		assertFalse(dates().contains(ConstantKey.kRecentDateTwitter));
+		renewSession(user);
+		endSessions(user);
+		free.findViewById(R.id.txt_Free_Coin_Header_Share_Twitter).performClick();
+		latestDialog().findViewById(R.id.btnErnOk).performClick();
+		waitFor("error shown", () -> latestDialog().findViewById(R.id.txtDialogMessage) != null);
+		assertNull(shadowOf(free).getNextStartedActivity());
+		assertFalse(dates().contains(ConstantKey.kRecentDateTwitter));
+		renewSession(user);
 
 		assertEquals("https://twitter.com/intent/tweet?text=" + ConstantKey.kShareActivity,
 				share(free, R.id.txt_Free_Coin_Header_Share_Twitter).getDataString());
@@ -162,7 +175,18 @@ public class FreeCoinsTest extends AppTest {
 		assertEquals("Install and Run to get 10 Coins for FREE!", text(first, R.id.txt_LV_Free_Coin_Alert));
 		assertEquals("Gift Three", text(rows.getView(list.getHeaderViewsCount() + 1, null, list), R.id.txt_LV_Free_Coin_App_title));
 		assertEquals(View.GONE, free.findViewById(R.id.txt_Free_Coin_Header_No_Gifts).getVisibility());
+		// installed while listed: each row shows its own app's state, also in a reused row
+		installApp("com.example.giftthree", null);
+		View row = rows.getView(list.getHeaderViewsCount() + 1, null, list);
+		assertEquals("Downloaded", text(row, R.id.txt_LV_Free_Coin_Install));
+		assertEquals("Download FREE", text(rows.getView(list.getHeaderViewsCount(), row, list), R.id.txt_LV_Free_Coin_Install));
+		assertEquals(1f, row.findViewById(R.id.txt_LV_Free_Coin_Install).getAlpha(), 0);
 
+		// a gift record the server did not save is made again on the next tap
+		endSessions(user);
+		first.findViewById(R.id.txt_LV_Free_Coin_Install).performClick();
+		waitFor("gift link", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		renewSession(user);
 		for (int tap = 0; tap < 2; tap++) {
 			first.findViewById(R.id.txt_LV_Free_Coin_Install).performClick();
 			waitFor("gift link", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -174,7 +198,6 @@ public class FreeCoinsTest extends AppTest {
 		assertEquals("com.example.giftone", gifts.getJSONObject(0).getString("appUrlSchema"));
 
 		installApp("com.example.giftone", null);
-		installApp("com.example.giftthree", null);
 		tabbed.setCurrentTab(3);
 		tabbed.setCurrentTab(1);
 		assertEquals(list.getHeaderViewsCount(), rows.getCount());
@@ -195,6 +218,15 @@ public class FreeCoinsTest extends AppTest {
 		assertFalse(dates().contains(ConstantKey.kRecentDateInstagram));
 
 		installApp("com.instagram.android", new Intent(Intent.ACTION_SEND).setType("image/*"));
+		endSessions(user);
+		share.performClick();
+		Dialog confirm = latestDialog();
+		confirm.findViewById(R.id.btnErnOk).performClick();
+		waitFor("error shown", () -> latestDialog() != confirm && latestDialog().findViewById(R.id.txtDialogTitle) != null);
+		assertEquals("Instagram share", text(latestDialog().getWindow().getDecorView(), R.id.txtDialogTitle));
+		assertNull(shadowOf(insta).getNextStartedActivity());
+		assertFalse(dates().contains(ConstantKey.kRecentDateInstagram));
+		renewSession(user);
 		Intent sent = share(insta, R.id.layout_free_coin_share_insta);
 		assertEquals("com.instagram.android", sent.getPackage());
 		assertEquals(ConstantKey.kCaptionText, sent.getStringExtra(Intent.EXTRA_TEXT));

@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import com.caltavex.constant.SettingToggle;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,7 +140,7 @@ public class PromoteTest extends AppTest {
 		endSessions(user);
 		confirm(root).findViewById(R.id.btnErnOk).performClick();
 		Dialog retry = retryDialog();
-		ParseUser.become(rest("POST", "loginAs", "{\"userId\":\"" + user.getObjectId() + "\"}").getString("sessionToken"));
+		renewSession(user);
 		retry.findViewById(R.id.btnDialogDissmiss).performClick();
 		waitFor("campaign after retry", () -> campaignOf(user) != null);
 		assertEquals(50, rest("GET", "users/" + user.getObjectId(), null).getInt("availableCoins"));
@@ -154,17 +153,9 @@ public class PromoteTest extends AppTest {
 		endSessions(payer);
 		other.findViewById(R.id.layout_PromoteOther_Subscibers).performClick();
 		retry = retryDialog();
-		ParseUser.become(rest("POST", "loginAs", "{\"userId\":\"" + payer.getObjectId() + "\"}").getString("sessionToken"));
+		renewSession(payer);
 		retry.findViewById(R.id.btnDialogDissmiss).performClick();
 		waitFor("friend screen closed", other::isFinishing);
-	}
-
-	/** The server forgets the user's sessions, so the next call with the cached one fails. */
-	private static void endSessions(ParseUser user) throws Exception {
-		JSONArray sessions = records("sessions", "{\"user\":" + pointer(user.getObjectId()) + "}");
-		for (int i = 0; i < sessions.length(); i++) {
-			rest("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
-		}
 	}
 
 	private static Dialog retryDialog() {
