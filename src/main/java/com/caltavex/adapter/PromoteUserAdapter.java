@@ -59,18 +59,18 @@ public class PromoteUserAdapter extends ArrayAdapter<ParseUser> {
 			mHolder = (ViewHolder)vi.getTag();
 		}
 
-		// A missing user field throws NullPointerException, which is ignored. The row is then
-		// returned only partly bound.
+		// A missing user field throws NullPointerException; a reused row then shows no avatar of
+		// the user it showed before.
 		try{
 			AQuery aq=aQuery.recycle(vi);
 			ParseUser objTweet = getItem(position);
 			mHolder.txtName.setText(objTweet.getString(ConstantKey.kLBUserFullName));
-			mHolder.txtUsername.setText("@".concat(objTweet.getString(ConstantKey.kLBUserFullName)));
+			mHolder.txtUsername.setText("@".concat(objTweet.getString(ConstantKey.kLBUserUserName)));
 			// Replacing "sz=50" with "sz=200" asks for a larger avatar when the URL has that size
 			// parameter. Other URLs pass through unchanged.
 			aq.id(mHolder.img).image((objTweet.getString(ConstantKey.kLBUserAvtarUrl).replace("sz=50", "sz=200")),options);
 		}catch(NullPointerException e){
-
+			mHolder.img.setImageDrawable(null);
 		}
 		return vi;
 	}

@@ -75,6 +75,7 @@ public class PromoteActivity extends TabBaseActivity {
 	SharedPreference sharedPreference;
 	Handler refreshCampTimer;
 	Runnable refreshCampRunnable;
+	Handler retryCampTimer = new Handler();
 	int nTotalUsedGlobal = 0, nTotalRequestedGlobal = 0;
 	ServiceHandler handler = new ServiceHandler();
 	String verifier = "";
@@ -406,7 +407,7 @@ public class PromoteActivity extends TabBaseActivity {
 		} catch (Exception e) {
 			Intent mIntent = new Intent(getApplicationContext(),
 					MainActivity.class);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(mIntent);
 		}
 	}
@@ -446,11 +447,25 @@ public class PromoteActivity extends TabBaseActivity {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The running campaign's refresh and a pending retry wait while the screen is away
+		retryCampTimer.removeCallbacksAndMessages(null);
+		if (refreshCampTimer != null) {
+			refreshCampTimer.removeCallbacksAndMessages(null);
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (ConnectionDetector.isNetAvaliable(getApplicationContext())) {
 			setAllValues();
 			callForUpdateSliderFromParse();
+		}
+		if (refreshCampTimer != null) {
+			refreshCampTimer.removeCallbacksAndMessages(null);
+			refreshCampTimer.postDelayed(refreshCampRunnable, 3000);
 		}
 		if (sharedPreference == null) {
 			sharedPreference = new SharedPreference();
@@ -516,8 +531,15 @@ public class PromoteActivity extends TabBaseActivity {
 							if (exception.getCode() == 101) {
 								updateSliderViewForCampaign(null);
 
-							} else {
-								callForUpdateSliderFromParse();
+							} else if (refreshCampTimer == null) {
+								// Asked again in 3 s, unless the running campaign's refresh does
+								retryCampTimer.removeCallbacksAndMessages(null);
+								retryCampTimer.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										callForUpdateSliderFromParse();
+									}
+								}, 3000);
 							}
 						}
 					}
@@ -547,8 +569,6 @@ public class PromoteActivity extends TabBaseActivity {
 				boolean isUserFirstTime = ParseUser.getCurrentUser().getBoolean(
 						ConstantKey.kLBUserIsFirstTime);
 
-				int fMaxGetFollowers = nUserAvailableCoins
-						/ nCoinsDeductOnFollow;
 				int fMaxAllowedFollowers = 0;
 				fMaxAllowedFollowers = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaign);
@@ -571,6 +591,7 @@ public class PromoteActivity extends TabBaseActivity {
 					nCoins = (Integer) ConstantKey.objAppType
 							.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollowPremium);
 				}
+				int fMaxGetFollowers = nUserAvailableCoins / nCoins;
 
 				nMinProgress = fMinAllowedFollowers;
 				nMaxProgress = fMaxAllowedFollowers;
@@ -1128,9 +1149,11 @@ public class PromoteActivity extends TabBaseActivity {
 									getUserData(accountObject.getID(),
 											accountObject);
 								} catch (Exception e) {
-
+									ConstantValue.ShowErrorDialog(PromoteActivity.this, "Error", "Please try again later...");
 								}
 
+							} else {
+								ConstantValue.ShowErrorDialog(PromoteActivity.this, "Error", "Please try again later...");
 							}
 							browser.stopLoading();
 							browser.destroy();
@@ -1167,14 +1190,19 @@ public class PromoteActivity extends TabBaseActivity {
 				.findViewById(R.id.txtErnTitle);
 		txttitle.setText(getResources().getString(R.string.app_name));
 		if (ConstantKey.objAppType != null) {
+			// The rate that PromteUser sends: the premium one for a premium user
+			String strRate = ParseUser.getCurrentUser() != null
+					&& "Premium".equals(ParseUser.getCurrentUser().getString(ConstantKey.kLBUserFeatureType))
+					? ConstantKey.kLBAppTypeMasterCoinsDeductOnFollowPremium
+					: ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow;
 			TextView textMessage = (TextView) dialog
 					.findViewById(R.id.txtErnMessage);
 			textMessage.setText(String.format(
 					"Starting a campaign to get %d Subscribers. This will cost %d coins. Do you want to continue?",
 					seekBfrDone.getProgress() + nMinProgress,
 					(ConstantKey.objAppType
-							.containsKey(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow) ? ConstantKey.objAppType
-							.getInt(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow) : 8)
+							.containsKey(strRate) ? ConstantKey.objAppType
+							.getInt(strRate) : 8)
 							* (seekBfrDone.getProgress() + nMinProgress)));
 		} else {
 			TextView textMessage = (TextView) dialog
@@ -1215,7 +1243,7 @@ public class PromoteActivity extends TabBaseActivity {
 				map.put("avatarUrl", object.getImage());
 				map.put("accessToken", object.getJson()
 						.getString("access_token"));
-				map.put("refreshToken", object.getJson().getString(
+				map.put("refreshToken", object.getJson().optString(
 						"refresh_token"));
 				map.put("clientId", object.getClientId());
 				map.put("clientSecret", object.getSecret());

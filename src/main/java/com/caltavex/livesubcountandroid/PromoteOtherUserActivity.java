@@ -222,7 +222,7 @@ public class PromoteOtherUserActivity extends Activity {
             else
                 txtUserPost.setText("0");
 
-            if(currentUser.getString(ConstantKey.kLBUserFeatureType).equals("Premium"))
+            if("Premium".equals(currentUser.getString(ConstantKey.kLBUserFeatureType)))
                 imgusrPrmum.setVisibility(View.VISIBLE);
             else
                 imgusrPrmum.setVisibility(View.GONE);
@@ -249,11 +249,6 @@ public class PromoteOtherUserActivity extends Activity {
                 boolean isFirstTime = ParseUser.getCurrentUser().getBoolean(ConstantKey.kLBUserIsFirstTime);
                 int nCoinsDeducted;
 
-                // Integer division always uses the non-premium per-subscriber rate, e.g. 250 coins
-                // / 5 = 50 affordable subscribers. A zero rate throws ArithmeticException, which
-                // the catch below only logs, leaving the slider unconfigured.
-                fMaxGetFollowers = fAvailAbleCoins / fMinLimit;
-
                 fMaxAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaign);
                 // Premium users get their own campaign limit in place of the standard one.
                 if(ParseUser.getCurrentUser().getString(ConstantKey.kLBUserFeatureType).equals("Premium"))
@@ -267,6 +262,11 @@ public class PromoteOtherUserActivity extends Activity {
                     nCoinsDeducted = (Integer) ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow);
                 else
                     nCoinsDeducted = (Integer) ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollowPremium);
+
+                // Integer division by the user's own per-subscriber rate, e.g. 250 coins / 5 = 50
+                // affordable subscribers. A zero rate throws ArithmeticException, which the catch
+                // below only logs, leaving the slider unconfigured.
+                fMaxGetFollowers = fAvailAbleCoins / nCoinsDeducted;
 
                 nMinProgress = fMinAllowedFollowers;
                 nMaxProgress = fMaxAllowedFollowers;
@@ -355,8 +355,8 @@ public class PromoteOtherUserActivity extends Activity {
                             for(int i=0; i<arrAppMaster.size(); i++){
                                 ParseObject objApp = arrAppMaster.get(i);
                                 // Only the first record whose bundle identifier matches this app's
-                                // package is used. If none matches, nothing is cached and the
-                                // slider stays unset.
+                                // package is used. If none matches, nothing is cached, the slider
+                                // stays unset and the button off.
                                 if(objApp.get(ConstantKey.kLBAppTypeMasterBundleIdentifier).equals(getApplication().getPackageName())){
                                     // The record is cached globally, so later calls and screens
                                     // skip the fetch.
@@ -368,17 +368,20 @@ public class PromoteOtherUserActivity extends Activity {
                         }
                     }
                 }
+                lvSubscribe.setEnabled(false);
+                ConstantValue.ShowErrorDialog(PromoteOtherUserActivity.this, "", "Please try again later...");
             }
         });
     }
 
     private void PromteUser(final ParseUser objUser) {
-        // The progress dialog is dismissed in the cloud callback on both success and failure.
+        // The progress dialog is dismissed in the cloud callback on both success and failure, or
+        // when the request cannot be built.
         MyUtils.showProgress(PromoteOtherUserActivity.this, "Loading...");
         final HashMap<String, Object> map = new HashMap<String, Object>();
 
-        // A NullPointerException here, such as no user picked yet or a missing feature type, opens
-        // the retry dialog and skips the cloud call.
+        // A NullPointerException here, such as no user picked yet or a missing feature type, closes
+        // the progress, opens the retry dialog and skips the cloud call.
         try {
             map.put("user_id", objUser.getObjectId());
 
@@ -401,6 +404,7 @@ public class PromoteOtherUserActivity extends Activity {
                 map.put("coinsDeductOnFollow", ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow));
 
         }catch (NullPointerException ex){
+            MyUtils.dismissProgress();
             ShowRetryDialog(objUser);
             return;
         }
@@ -476,6 +480,14 @@ public class PromoteOtherUserActivity extends Activity {
                     dialog.show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The picker and its pending search go with the screen
+        handler.removeCallbacks(runnable);
+        dlgBlkUser.dismiss();
+        super.onDestroy();
     }
 
     public void showBlockDialog(){
@@ -617,6 +629,10 @@ public class PromoteOtherUserActivity extends Activity {
                         txtBlkAlert.setVisibility(View.VISIBLE);
                         txtBlkAlert.setText(object.get("message").toString());
                     }
+                }else{
+                    lvDlgSearch.setVisibility(View.INVISIBLE);
+                    txtBlkAlert.setVisibility(View.VISIBLE);
+                    txtBlkAlert.setText(e.getMessage());
                 }
             }
         });

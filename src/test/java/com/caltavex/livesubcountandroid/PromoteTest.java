@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** J5 promote own channel, J7 promote for a friend, and the slider rules they rest on. */
@@ -64,6 +66,7 @@ public class PromoteTest extends AppTest {
 	public void promoteForFriendSearchesPicksAndStartsCampaign() throws Exception {
 		String friendName = unique("Friend");
 		ParseUser friend = signIn(friendName);
+		rest("PUT", "users/" + friend.getObjectId(), "{\"featureType\":{\"__op\":\"Delete\"}}");
 		ParseUser payer = signIn("Paying Person");
 		updateUser(payer.getObjectId(), "{\"availableCoins\":1000,\"isFirstTime\":false}");
 		PromoteActivity promote = promoteTab();
@@ -71,8 +74,11 @@ public class PromoteTest extends AppTest {
 		Intent intent = nextStarted(promote, PromoteOtherUserActivity.class);
 
 		PromoteOtherUserActivity other = pickFriend(intent, friendName);
+		ListView found = latestDialog().findViewById(R.id.lvblkSearch);
+		assertEquals("@" + friend.getUsername(), text(found.getAdapter().getView(0, null, found), R.id.txtFollowListUsername));
 		View root = other.getWindow().getDecorView();
 		assertEquals(friendName, text(root, R.id.txtPromoteOtherUsername));
+		assertEquals(View.GONE, root.findViewById(R.id.imgPromteOtherProfilePremium).getVisibility());
 		SeekBar seek = (SeekBar) root.findViewById(R.id.seekPromoteOther);
 		assertEquals(90, seek.getMax());
 		seek.setProgress(5);
@@ -94,14 +100,16 @@ public class PromoteTest extends AppTest {
 	public void sliderLimitsFollowCoinsMasterDataAndPremiumRates() throws Exception {
 		// non-premium: the affordable count (300 / 5 = 60) is below the allowed 100
 		assertEquals(50, seek(slider("{\"availableCoins\":300,\"isFirstTime\":false}")).getMax());
-		// premium: allowed 200, 3 coins a subscriber, the mark shown
-		View root = slider("{\"availableCoins\":2000,\"isFirstTime\":false,\"featureType\":\"Premium\"}");
+		// premium: allowed 200, 3 coins a subscriber (600 / 3 = 200), the mark shown, the cost at that rate
+		View root = slider("{\"availableCoins\":600,\"isFirstTime\":false,\"featureType\":\"Premium\"}");
 		assertEquals(190, seek(root).getMax());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.imgPromteProfilePremium).getVisibility());
 		assertTrue(text(root, R.id.txtPromoteTitle).endsWith("[1 subscriber = 3 Coins]"));
-		confirm(root).findViewById(R.id.btnErnOk).performClick();
+		Dialog confirm = confirm(root);
+		assertTrue(text(confirm.getWindow().getDecorView(), R.id.txtErnMessage).contains("10 Subscribers. This will cost 30 coins"));
+		confirm.findViewById(R.id.btnErnOk).performClick();
 		waitFor("running campaign", () -> root.findViewById(R.id.layout_Promote_Done).getVisibility() == View.VISIBLE);
-		assertEquals(1970, ParseUser.getCurrentUser().getInt("availableCoins"));
+		assertEquals(570, ParseUser.getCurrentUser().getInt("availableCoins"));
 	}
 
 	@Test
@@ -111,7 +119,7 @@ public class PromoteTest extends AppTest {
 		View root = friendScreen(friendName, "{\"availableCoins\":49,\"isFirstTime\":false}").getWindow().getDecorView();
 		assertFalse(root.findViewById(R.id.layout_PromoteOther_Subscibers).isEnabled());
 		assertEquals("50 coins required to promote. [1 Subscriber = 5 Coins]", text(root, R.id.txtPromoteOtherTitle));
-		root = friendScreen(friendName, "{\"availableCoins\":2000,\"isFirstTime\":false,\"featureType\":\"Premium\"}").getWindow().getDecorView();
+		root = friendScreen(friendName, "{\"availableCoins\":600,\"isFirstTime\":false,\"featureType\":\"Premium\"}").getWindow().getDecorView();
 		assertTrue(root.findViewById(R.id.layout_PromoteOther_Subscibers).isEnabled());
 		assertEquals(190, ((SeekBar) root.findViewById(R.id.seekPromoteOther)).getMax());
 		assertTrue(text(root, R.id.txtPromoteOtherTitle).endsWith("[1 subscriber = 3 Coins]"));
@@ -150,12 +158,60 @@ public class PromoteTest extends AppTest {
 		signIn(friendName);
 		PromoteOtherUserActivity other = friendScreen(friendName, "{\"availableCoins\":100,\"isFirstTime\":false}");
 		ParseUser payer = ParseUser.getCurrentUser();
-		endSessions(payer);
+		// a request that cannot be built (no feature type) closes the progress as well
+		updateUser(payer.getObjectId(), "{\"featureType\":{\"__op\":\"Delete\"}}");
 		other.findViewById(R.id.layout_PromoteOther_Subscibers).performClick();
+		retry = retryDialog();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+		}
+		updateUser(payer.getObjectId(), "{\"featureType\":\"nonPremium\"}");
+		endSessions(payer);
+		retry.findViewById(R.id.btnDialogDissmiss).performClick();
 		retry = retryDialog();
 		renewSession(payer);
 		retry.findViewById(R.id.btnDialogDissmiss).performClick();
 		waitFor("friend screen closed", other::isFinishing);
+	}
+
+	@Test
+	public void campaignReadsWaitWhileAwayAndAFailedReadIsRepeatedAfterThreeSeconds() throws Exception {
+		ParseUser user = signIn("Away Person");
+		String campaign = rest("POST", "classes/Campaigns", "{\"user\":" + pointer(user.getObjectId())
+				+ ",\"requestedPromotions\":25,\"usedPromotions\":3,\"isFinished\":false,\"isDisable\":false,\"isPush\":false}").getString("objectId");
+		TabbedActivity tabbed = openTabs();
+		tabbed.setCurrentTab(0);
+		View root = tabbed.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView();
+		waitFor("running campaign", () -> text(root, R.id.txtPromoteSeekProgressDone).equals("3/25"));
+		tabbed.setCurrentTab(3);
+		settle();
+		rest("PUT", "classes/Campaigns/" + campaign, "{\"usedPromotions\":7}");
+		idleFor(6000);
+		settle();
+		assertEquals("3/25", text(root, R.id.txtPromoteSeekProgressDone));
+		tabbed.setCurrentTab(0);
+		waitFor("read on return", () -> text(root, R.id.txtPromoteSeekProgressDone).equals("7/25"));
+		rest("PUT", "classes/Campaigns/" + campaign, "{\"usedPromotions\":25,\"isFinished\":true}");
+		idleFor(3000);
+		waitFor("refresh goes on", () -> root.findViewById(R.id.layout_Promote_Before_Done).getVisibility() == View.VISIBLE);
+
+		endSessions(user);
+		tabbed.setCurrentTab(3);
+		tabbed.setCurrentTab(0);
+		settle();
+		rest("POST", "classes/Campaigns", "{\"user\":" + pointer(user.getObjectId())
+				+ ",\"requestedPromotions\":30,\"usedPromotions\":0,\"isFinished\":false,\"isDisable\":false,\"isPush\":false}");
+		renewSession(user);
+		settle();
+		assertEquals(View.VISIBLE, root.findViewById(R.id.layout_Promote_Before_Done).getVisibility());
+		idleFor(3000);
+		waitFor("read again", () -> text(root, R.id.txtPromoteSeekProgressDone).equals("0/30"));
+	}
+
+	/** Runs the main looper for a second, so that the answers under way arrive. */
+	private static void settle() {
+		long until = System.currentTimeMillis() + 1000;
+		waitFor("a second", () -> System.currentTimeMillis() > until);
 	}
 
 	private static Dialog retryDialog() {
