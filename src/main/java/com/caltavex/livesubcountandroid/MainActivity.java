@@ -188,9 +188,9 @@ public class MainActivity extends Activity{
 						REQUEST_PERMISSION_WRITE_STORAGE);
 			}
 		} catch (Exception e) {
-			// Any exception during setup restarts this activity with FLAG_ACTIVITY_CLEAR_TASK.
+			// Any exception during setup restarts this activity in a cleared task.
 			Intent intent = new Intent(getApplicationContext(),MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}
 	}
@@ -267,9 +267,10 @@ public class MainActivity extends Activity{
 	}
 
 	/**
-	 * An empty strId only shows an error. object must not be null. If its JSON lacks access_token
-	 * or refresh_token, the JSONException is logged and the call still goes out with only the keys
-	 * put before the failure.
+	 * An empty strId only shows an error. object must not be null. A missing refresh_token (a repeat
+	 * consent gives none) is sent empty, so the backend keeps the stored one; if the JSON lacks
+	 * access_token, the JSONException is logged and the call still goes out with only the keys put
+	 * before the failure.
 	 */
 	private void getUserData(final String strId,AccountObject object){
 		if(!strId.equals("")){
@@ -278,7 +279,7 @@ public class MainActivity extends Activity{
 				map.put("id", strId);
 				map.put("avatarUrl", object.getImage());
 				map.put("accessToken", object.getJson().getString("access_token"));
-				map.put("refreshToken", object.getJson().getString("refresh_token"));
+				map.put("refreshToken", object.getJson().optString("refresh_token"));
 				map.put("clientId", object.getClientId());
 				map.put("clientSecret", object.getSecret());
 				map.put("displayName", object.getName());
@@ -309,7 +310,9 @@ public class MainActivity extends Activity{
 
 
 									}
-								} 
+								} else {
+									ConstantValue.ShowErrorDialog(MainActivity.this, "", e.getMessage());
+								}
 							}
 						});
 
@@ -476,7 +479,8 @@ public class MainActivity extends Activity{
 						}
 						else{
 							// Network work stays off the UI thread. Any exception in either
-							// request makes the result null, so no account is saved.
+							// request makes the result null, so no account is saved and an
+							// error is shown.
 							new AsyncTask<Void, Void, JSONObject>() {
 
 								@Override
@@ -529,9 +533,12 @@ public class MainActivity extends Activity{
 											catch(Exception e)
 											{
 												Log.e("ferrro ", e.toString());
+												ConstantValue.ShowErrorDialog(MainActivity.this, "Error", "Please try again later...");
 											}
 
 										}
+										else
+											ConstantValue.ShowErrorDialog(MainActivity.this, "Error", "Please try again later...");
 										
 										// Runs whether or not login succeeded, so the dialog
 										// always closes after the redirect.

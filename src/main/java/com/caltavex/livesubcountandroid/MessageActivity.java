@@ -41,7 +41,7 @@ public class MessageActivity extends TabBaseActivity
 			sharedPreference = getApplicationContext().getSharedPreferences("MessageCount", 0); 
 			lvMessage=(ListView)findViewById(R.id.lv_Message);
 			// The reload image lives in TabbedActivity's action bar, which must exist first;
-			// otherwise the catch restarts MainActivity.
+			// otherwise the catch restarts MainActivity and closes this screen.
 			imgReload=(ImageView)TabbedActivity.actionBarLayout.findViewById(R.id.imgActionbar);
 			imgReload.setOnClickListener(new View.OnClickListener() 
 			{
@@ -58,8 +58,9 @@ public class MessageActivity extends TabBaseActivity
 		catch(Exception e)
 		{
 			Intent intent = new Intent(getApplicationContext(),MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
+			finish();
 		}
 	}
 	

@@ -65,10 +65,10 @@ public class SettingsActivity extends TabBaseActivity implements View.OnClickLis
             }
         } catch (Exception e) {
             // If any setup step throws, the screen is not shown half-built; the user is sent to
-            // MainActivity with FLAG_ACTIVITY_CLEAR_TASK instead.
+            // MainActivity in a cleared task instead.
             Intent i = new Intent(getApplicationContext(),
                     MainActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
         }
     }
@@ -131,21 +131,21 @@ public class SettingsActivity extends TabBaseActivity implements View.OnClickLis
                             + "UserID: " + ParseUser.getCurrentUser().getString(ConstantKey.kLBUserUserId);
                 } catch (PackageManager.NameNotFoundException | NullPointerException e) {
                     // If the package lookup fails or a NullPointerException is raised while
-                    // building the message, the body falls back to the fixed version string
-                    // "1.0.0".
+                    // building the message, such as with no one signed in, the body falls back to
+                    // the fixed version string "1.0.0" and leaves out a missing user's details.
                     strMsg = "\n\n\n\nHere is my information:\nModel Number: "
                             + Build.MODEL + "\n"
                             + getResources().getString(R.string.app_name) + " Version: "
                             + "1.0.0" + "\nAndroid Version: "
                             + Build.VERSION.RELEASE
                             + "\nUsername: "
-                            + ParseUser.getCurrentUser().getString(ConstantKey.kLBUserFullName)
-                            + "\n" + "UserID: " + ParseUser.getCurrentUser().getString(ConstantKey.kLBUserUserId);
+                            + (ParseUser.getCurrentUser() == null ? "" : ParseUser.getCurrentUser().getString(ConstantKey.kLBUserFullName))
+                            + "\n" + "UserID: " + (ParseUser.getCurrentUser() == null ? "" : ParseUser.getCurrentUser().getString(ConstantKey.kLBUserUserId));
                 }
                 strGmail = ConstantKey.kSupportEmail;
 
                 intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{strGmail});
                 intent.putExtra(Intent.EXTRA_SUBJECT,

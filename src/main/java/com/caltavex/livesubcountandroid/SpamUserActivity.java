@@ -156,8 +156,8 @@ public class SpamUserActivity extends Activity {
                                 public void done(HashMap<String, Object> object, ParseException e) {
                                     // On success both the tab header balance and this screen's
                                     // balance are refreshed. In every case the progress is
-                                    // dismissed and the activity finishes, so a failure is only
-                                    // logged.
+                                    // dismissed; the activity finishes on success, and a failure
+                                    // is shown with the screen left open for another try.
                                     if (e == null) {
                                         Log.e("Result : ", object.toString());
 
@@ -165,6 +165,9 @@ public class SpamUserActivity extends Activity {
                                         UpdateAvilableCoin();
                                     } else {
                                         Log.e("Result : ", e.toString());
+                                        MyUtils.dismissProgress();
+                                        ConstantValue.ShowErrorDialog(SpamUserActivity.this, "", e.getMessage());
+                                        return;
                                     }
                                     MyUtils.dismissProgress();
                                     finish();
@@ -228,8 +231,9 @@ public class SpamUserActivity extends Activity {
                 int nAvilPoints = ParseUser.getCurrentUser().getInt(
                         ConstantKey.kLBUserAvailableCoins);
                 // Slider max is the locally known coin balance, so the chosen amount never exceeds
-                // it.
+                // it; it starts there, at the amount that the button offers.
                 sBar.setMax(nAvilPoints);
+                sBar.setProgress(nAvilPoints);
 
             } else {
                 // Gift mode needs a logged-in user; without one the screen backs out.
@@ -260,6 +264,14 @@ public class SpamUserActivity extends Activity {
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The picker and its pending search go with the screen
+        handler.removeCallbacks(runnable);
+        dlgBlkUser.dismiss();
+        super.onDestroy();
     }
 
     public void showBlockDialog() {
@@ -436,17 +448,16 @@ public class SpamUserActivity extends Activity {
                                 if (arr.size() > 0) {
                                     for (int i = 0; i < arr.size(); i++) {
                                         strId = arr.get(i).getObjectId();
-                                        // Both the username and the display name are read from the
-                                        // kLBUserFullName field.
                                         strUsername = (String) arr.get(i).get(
-                                                ConstantKey.kLBUserFullName);
+                                                ConstantKey.kLBUserUserName);
                                         strName = arr.get(i).getString(
                                                 ConstantKey.kLBUserFullName);
                                         strImgUrl = arr
                                                 .get(i)
                                                 .getString(
-                                                        ConstantKey.kLBUserAvtarUrl)
-                                                .replace("sz=50", "sz=200");
+                                                        ConstantKey.kLBUserAvtarUrl);
+                                        // A user without an avatar gets an empty image address
+                                        strImgUrl = strImgUrl == null ? "" : strImgUrl.replace("sz=50", "sz=200");
                                         BlockUserObject obj = new BlockUserObject(
                                                 strId, strUsername, strName,
                                                 strImgUrl);
@@ -464,6 +475,10 @@ public class SpamUserActivity extends Activity {
                                         .setText(object.get("message")
                                                 .toString());
                             }
+                        } else {
+                            lvDlgSearch.setVisibility(View.INVISIBLE);
+                            txtBlkAlert.setVisibility(View.VISIBLE);
+                            txtBlkAlert.setText(e.getMessage());
                         }
                     }
                 });

@@ -37,6 +37,7 @@ public class ReportMessagesSettingsTest extends AppTest {
 	public void reportUserStoresReportAndBlocksTheUser() throws Exception {
 		String name = unique("Spammer ");
 		ParseUser spammer = signIn(name);
+		rest("PUT", "users/" + spammer.getObjectId(), "{\"avatarUrl\":{\"__op\":\"Delete\"}}");
 		ParseUser me = signIn("Reporter");
 		TabbedActivity tabbed = openTabs();
 		tabbed.findViewById(R.id.lvReportUser).performClick();
@@ -44,7 +45,9 @@ public class ReportMessagesSettingsTest extends AppTest {
 		assertFalse(report.hasExtra("isComeFromFreegift"));
 		SpamUserActivity spam = Robolectric.buildActivity(SpamUserActivity.class, report).setup().get();
 		pick(latestDialog(), name);
-		assertEquals("@" + name, ((EditText) spam.findViewById(R.id.edtSpamDlgUser)).getText().toString());
+		assertEquals("@" + spammer.getUsername(), ((EditText) spam.findViewById(R.id.edtSpamDlgUser)).getText().toString());
+		assertEquals(name, text(spam.getWindow().getDecorView(), R.id.txtSpamDlgSpamName));
+		assertEquals("@" + spammer.getUsername(), text(spam.getWindow().getDecorView(), R.id.txtSpamDlgSpamUsername));
 		spam.findViewById(R.id.txtSpamDlgSpam).performClick();
 		waitFor("report sent", spam::isFinishing);
 		assertTrue(rest("GET", "users/" + spammer.getObjectId(), null).getBoolean("isReportedBlocked"));
@@ -67,6 +70,8 @@ public class ReportMessagesSettingsTest extends AppTest {
 		pick(latestDialog(), name);
 		MySeekBar slider = spam.findViewById(R.id.seekSpamDlg);
 		assertEquals(20, slider.getMax());
+		assertEquals(20, slider.getProgress());
+		assertEquals("Transfer 20 Coins", text(spam.getWindow().getDecorView(), R.id.txtSpamDlgSpam));
 		slider.setProgress(7);
 		assertEquals("Transfer 7 Coins", text(spam.getWindow().getDecorView(), R.id.txtSpamDlgSpam));
 		spam.findViewById(R.id.txtSpamDlgSpam).performClick();
@@ -166,6 +171,12 @@ public class ReportMessagesSettingsTest extends AppTest {
 		assertEquals("image/*", share.getType());
 		assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(ConstantKey.kShareActivity, share.getStringExtra(Intent.EXTRA_TEXT));
+
+		ParseUser.logOut();
+		settings.findViewById(R.id.txt_Setting_Support).performClick();
+		mail = chosen(settings);
+		assertArrayEquals(new String[] { ConstantKey.kSupportEmail }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Model Number: " + Build.MODEL));
 	}
 
 	private static void pick(Dialog picker, String name) {
