@@ -165,12 +165,11 @@ public class SpamUserActivity extends Activity {
                                         UpdateAvilableCoin();
                                     } else {
                                         Log.e("Result : ", e.toString());
-                                        MyUtils.dismissProgress();
                                         ConstantValue.ShowErrorDialog(SpamUserActivity.this, "", e.getMessage());
-                                        return;
                                     }
                                     MyUtils.dismissProgress();
-                                    finish();
+                                    if (e == null)
+                                        finish();
                                 }
                             });
                 }
