@@ -52,7 +52,7 @@ public class BlockUserAdapter extends ArrayAdapter<BlockUserObject> {
 			
 			// Colours are set only at inflation, because every row uses the same black name and
 			// grey handle.
-			mHolder.txtName.setTextColor(Color.argb(255, 0, 0, 0));
+			mHolder.txtName.setTextColor(Color.BLACK);
 			mHolder.txtUsername.setTextColor(Color.argb(255, 115, 115, 115));
 			
 			ImageView imgCrntUser = (ImageView) vi

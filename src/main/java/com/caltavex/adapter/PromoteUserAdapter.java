@@ -46,7 +46,7 @@ public class PromoteUserAdapter extends ArrayAdapter<ParseUser> {
 			mHolder.txtName       =(TextView) vi.findViewById(R.id.txtFollowListName); 
 			mHolder.img 		  =(ImageView) vi.findViewById(R.id.imgFollowListProfile);
 			mHolder.txtUsername   =(TextView) vi.findViewById(R.id.txtFollowListUsername); 
-			mHolder.txtName.setTextColor(Color.argb(255, 0, 0, 0));
+			mHolder.txtName.setTextColor(Color.BLACK);
 			mHolder.txtUsername.setTextColor(Color.argb(255, 115, 115, 115));
 			
 			ImageView imgCrntUser =(ImageView) vi.findViewById(R.id.imgFollowList);

@@ -69,7 +69,7 @@ public class FreeCoinsShareInstagramActivity extends Activity
 		}
 		
 		preferences = getApplicationContext().getSharedPreferences(
-				"FreeCoin_Dates", 0);
+				"FreeCoin_Dates", MODE_PRIVATE);
 		aQuery = new AQuery(getApplicationContext());
 		imgInstaShare = (ImageView) findViewById(R.id.img_free_coin_share_insta);
 		lvShare = (RelativeLayout) findViewById(R.id.layout_free_coin_share_insta);

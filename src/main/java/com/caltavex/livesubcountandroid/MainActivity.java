@@ -143,11 +143,11 @@ public class MainActivity extends Activity{
 
 							if(ParseUser.getCurrentUser().getBoolean(ConstantKey.kLBUserisReportedBlocked))
 							{
-								ConstantValue.ShowAlertDialog(MainActivity.this,MainActivity.this.getResources().getString(R.string.app_name), "You've been reported as SPAM by other users and is BLOCKED from our service.  Please email us at "+ConstantKey.kSupportEmail+" to resolve." , null, 4);
+								ConstantValue.ShowAlertDialog(MainActivity.this,MainActivity.this.getResources().getString(R.string.app_name), "You've been reported as SPAM by other users and is BLOCKED from our service.  Please email us at "+ConstantKey.kSupportEmail+" to resolve." , null, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 							}
 							else if(ParseUser.getCurrentUser().getBoolean(ConstantKey.kLBUserIsBlock))
 							{
-								ConstantValue.ShowAlertDialog(MainActivity.this,MainActivity.this.getResources().getString(R.string.app_name), "You are blocked from the app because of your recent activity. Your actions have been marked as spam. (Please email support at "+ConstantKey.kSupportEmail+" to resolve the issue.)" , null, 4);
+								ConstantValue.ShowAlertDialog(MainActivity.this,MainActivity.this.getResources().getString(R.string.app_name), "You are blocked from the app because of your recent activity. Your actions have been marked as spam. (Please email support at "+ConstantKey.kSupportEmail+" to resolve the issue.)" , null, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 							}
 							else{
 								ConstantValue.isFirstTimeLogin=true;
@@ -495,12 +495,12 @@ public class MainActivity extends Activity{
 										urlParameters.add(new BasicNameValuePair("client_secret", ConstantKey.client_secret));
 										urlParameters.add(new BasicNameValuePair("redirect_uri", ConstantKey.redirect_uri));
 										urlParameters.add(new BasicNameValuePair("grant_type", "authorization_code"));
-										String jsonStr = handler.makeServiceCall(Url, 2, urlParameters);
+										String jsonStr = handler.makeServiceCall(Url, ServiceHandler.POST, urlParameters);
 										result=new JSONObject(jsonStr);
 										if(result.has("access_token"))
 										{
 
-											jsonStr = handler.makeServiceCall("https://www.googleapis.com/plus/v1/people/me?access_token="+result.getString("access_token"), 1);
+											jsonStr = handler.makeServiceCall("https://www.googleapis.com/plus/v1/people/me?access_token="+result.getString("access_token"), ServiceHandler.GET);
 
 											// The profile is kept under "data" inside the token
 											// response, so the saved account JSON holds both the

@@ -38,7 +38,7 @@ public class MessageActivity extends TabBaseActivity
 		try{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.message_layout);
-			sharedPreference = getApplicationContext().getSharedPreferences("MessageCount", 0); 
+			sharedPreference = getApplicationContext().getSharedPreferences("MessageCount", MODE_PRIVATE); 
 			lvMessage=(ListView)findViewById(R.id.lv_Message);
 			// The reload image lives in TabbedActivity's action bar, which must exist first;
 			// otherwise the catch restarts MainActivity and closes this screen.
@@ -90,7 +90,7 @@ public class MessageActivity extends TabBaseActivity
              				arrMessage.addAll(list);
              			}
              			adapter.notifyDataSetChanged();
-             			SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("MessageCount", 0); 
+             			SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("MessageCount", MODE_PRIVATE); 
              			// Remember the date of the newest message
              			if(arrMessage.size()>0)
              			{

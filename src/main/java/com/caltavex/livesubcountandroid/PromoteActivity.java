@@ -2,6 +2,7 @@ package com.caltavex.livesubcountandroid;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -952,7 +953,7 @@ public class PromoteActivity extends TabBaseActivity {
 		final Dialog dialog = new Dialog(PromoteActivity.this,
 				android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.error_dialog);
 		TextView txttitle = (TextView) dialog
@@ -1102,7 +1103,7 @@ public class PromoteActivity extends TabBaseActivity {
 								String strResult = handler
 										.makeServiceCall(
 												strUrl,
-												2,
+												ServiceHandler.POST,
 												nameValuePair);
 								JSONObject object = new JSONObject(
 										strResult);
@@ -1110,7 +1111,7 @@ public class PromoteActivity extends TabBaseActivity {
 									strUrl = "https://www.googleapis.com/plus/v1/people/me?access_token="
 											+ object.getString("access_token");
 									strResult = handler.makeServiceCall(
-											strUrl, 1);
+											strUrl, ServiceHandler.GET);
 									object.put("data", new JSONObject(
 											strResult));
 								}
@@ -1183,7 +1184,7 @@ public class PromoteActivity extends TabBaseActivity {
 		final Dialog dialog = new Dialog(PromoteActivity.this,
 				android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.earn_error_dialog);
 		TextView txttitle = (TextView) dialog

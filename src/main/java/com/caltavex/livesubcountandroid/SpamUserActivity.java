@@ -89,7 +89,7 @@ public class SpamUserActivity extends Activity {
         aQuery = new AQuery(getApplicationContext());
         options = new ImageOptions();
         options.round = 10;
-        options.animation = -1;
+        options.animation = AQuery.FADE_IN;
 
         ((TextView) findViewById(R.id.txt_Promte_Title))
                 .setText("Report User");
