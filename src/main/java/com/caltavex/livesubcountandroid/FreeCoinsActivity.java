@@ -292,12 +292,12 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
         txtShareInsta=(TextView)findViewById(R.id.txt_Free_Coin_Header_Share_Instagram);
         txtNoGifts=(TextView)findViewById(R.id.txt_Free_Coin_Header_No_Gifts);
 
-        txtFollowUs.setText(String.valueOf("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterFreeCoins)));
-        txtWatch.setText(String.valueOf("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterWatchTrailerCoins)));
-        txtRate.setText(String.valueOf("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterWriteReviewCoins)));
-        txtShareTwitter.setText(String.valueOf("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsEarnOnSharePhotoTwitter)));
-        txtShareFb.setText(String.valueOf("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsEarnOnSharePhotoFacebook)));
-        txtShareInsta.setText(String.valueOf("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsEarnOnSharePhoto)));
+        txtFollowUs.setText("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterFreeCoins));
+        txtWatch.setText("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterWatchTrailerCoins));
+        txtRate.setText("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterWriteReviewCoins));
+        txtShareTwitter.setText("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsEarnOnSharePhotoTwitter));
+        txtShareFb.setText("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsEarnOnSharePhotoFacebook));
+        txtShareInsta.setText("Get "+ConstantKey.objAppType.getInt(ConstantKey.kLBAppTypeMasterCoinsEarnOnSharePhoto));
 
         txtFollowUs.setOnClickListener(this);
         txtWatch.setOnClickListener(this);
@@ -370,7 +370,7 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
                                     ParseUser.getCurrentUser().put(ConstantKey.kLBUserTotalCoins, user.get(ConstantKey.kLBUserTotalCoins));
                                     TabbedActivity.UpdateAvilableCoin();
 
-                                    ConstantValue.ShowErrorDialog(FreeCoinsActivity.this, getResources().getString(R.string.app_name), "You've earned " + String.valueOf(nAmmount) + " free coins");
+                                    ConstantValue.ShowErrorDialog(FreeCoinsActivity.this, getResources().getString(R.string.app_name), "You've earned " + nAmmount + " free coins");
                                 }
                             }
                         });
@@ -604,13 +604,7 @@ public class FreeCoinsActivity extends TabBaseActivity implements View.OnClickLi
     // True when either date is missing or the saved date is not after the current one
     private boolean CompareDate(Date scnd,Date current)
     {
-        boolean isfound=false;
-        if(current==null || scnd==null || current.after(scnd) || scnd.equals(current))
-            isfound=true;
-        else
-            isfound=false;
-
-        return isfound;
+        return current==null || scnd==null || current.after(scnd) || scnd.equals(current);
     }
 
     private void FollowUser()

@@ -165,11 +165,11 @@ public class FreeCoinsShareInstagramActivity extends Activity
 		if (!CompareDate(dtInsta, dtcurrent))
 		{
 			// next allowed share date not reached yet: disable share
-			lvShare.setAlpha((float) 0.5);
+			lvShare.setAlpha(0.5f);
 			lvShare.setClickable(false);
 		} else
 		{
-			lvShare.setAlpha((float) 1);
+			lvShare.setAlpha(1f);
 			lvShare.setClickable(true);
 		}
 	}
@@ -265,7 +265,7 @@ public class FreeCoinsShareInstagramActivity extends Activity
 							
 							String mPath = Environment.getExternalStorageDirectory() + "/Subscribers/" + "shareInsta.png";
 							
-							intent.putExtra(android.content.Intent.EXTRA_STREAM,
+							intent.putExtra(Intent.EXTRA_STREAM,
 									Uri.fromFile(new File(mPath)));
 							intent.putExtra(Intent.EXTRA_TEXT, ConstantKey.kCaptionText);
 
@@ -315,7 +315,7 @@ public class FreeCoinsShareInstagramActivity extends Activity
 	private void UpdateAvilableCoin()
 	{
 		try {
-			String Avil_bal = String.valueOf(ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins)+"  " ) ;
+			String Avil_bal = ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins)+"  ";
 			ImageSpan is = new ImageSpan(getApplicationContext(), R.drawable.coin);
 			SpannableString strfinal = new SpannableString(Avil_bal);
 			strfinal.setSpan(is, Avil_bal.length()-1, Avil_bal.length(), 0);

@@ -343,8 +343,8 @@ public class MainActivity extends Activity{
 					if((boolean)result.get("result"))
 					{
 						ParseUser userObj=(ParseUser)result.get("user");
-						ParseUser.getCurrentUser().put("Subscribers",userObj.get("Subscribers") == null? userObj.get("Subscribers") : userObj.get("Subscribers"));
-						ParseUser.getCurrentUser().put("posts", userObj.get("posts") == null? userObj.get("posts") : userObj.get("posts"));
+						ParseUser.getCurrentUser().put("Subscribers",userObj.get("Subscribers"));
+						ParseUser.getCurrentUser().put("posts", userObj.get("posts"));
 					}
 				}
 				MyUtils.dismissProgress();
@@ -458,7 +458,7 @@ public class MainActivity extends Activity{
 						// For the query "code=AB12&scope=s" verifier becomes "AB12"; a value
 						// holding '=' is cut at the first one. A redirect with no query makes
 						// getQuery null, and the NullPointerException is caught below.
-						String[] items = uri.getQuery().toString().split("&");
+						String[] items = uri.getQuery().split("&");
 						for (int i = 0; i < items.length; i++) {
 							String[] itemsValue = items[i].split("=");
 							if (itemsValue[0].equals("code")) {
@@ -594,15 +594,14 @@ public class MainActivity extends Activity{
 			// Granted needs no action; a denial shows a dialog that opens the app's settings page.
 			if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			} else {
-				AlertDialog alertDialog;
-				alertDialog = new AlertDialog.Builder(this).create();
+				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 				alertDialog.setTitle("Permissions Required");
 				alertDialog.setMessage("App needs permissions to access some things on your device. Select \"Permossions\" in App info to re-enable.");
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.setButton("APP INFO",new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,int which) {
-						ConstantValue. startInstalledAppDetailsActivity(MainActivity.this);
+						ConstantValue.startInstalledAppDetailsActivity(MainActivity.this);
 					}
 				});
 				alertDialog.show();

@@ -85,12 +85,8 @@ public class MessageActivity extends TabBaseActivity
                 		 // Index 0 is taken as the newest message.
                 		 ArrayList<ParseObject> list=(ArrayList<ParseObject>) result.get("messages");
                 		 arrMessage.clear();
-             			if(list.size()>=0)
-             			{
-             				arrMessage.addAll(list);
-             			}
+             			arrMessage.addAll(list);
              			adapter.notifyDataSetChanged();
-             			SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("MessageCount", MODE_PRIVATE); 
              			// Remember the date of the newest message
              			if(arrMessage.size()>0)
              			{

@@ -146,7 +146,7 @@ public class PromoteActivity extends TabBaseActivity {
 									txtBfrDnSeekP.setLayoutParams(p);
 								}
 							} else {
-								int nMax = 0;
+								int nMax;
 								if (nMaxFollower > nMinProgress) {
 									nMax = nMinProgress;
 								} else {
@@ -233,7 +233,7 @@ public class PromoteActivity extends TabBaseActivity {
 
 								@Override
 								public void done(ParseObject hashMap,
-										com.parse.ParseException arg1) {
+										ParseException arg1) {
 									if (arg1 != null) {
 										settings1.setStatus(settings1
 												.getStatus());
@@ -289,7 +289,7 @@ public class PromoteActivity extends TabBaseActivity {
 											@Override
 											public void done(
 													HashMap<String, Object> map,
-													com.parse.ParseException arg1) {
+													ParseException arg1) {
 												if (arg1 == null) {
 													Log.e("Error G: ",
 															map.toString());
@@ -504,7 +504,7 @@ public class PromoteActivity extends TabBaseActivity {
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
 					public void done(HashMap<String, Object> hashMap,
-							com.parse.ParseException exception) {
+							ParseException exception) {
 						if (exception == null) {
 							ParseObject objData = null;
 							if (hashMap.containsKey("result")
@@ -557,21 +557,17 @@ public class PromoteActivity extends TabBaseActivity {
 			if (ConstantKey.objAppType == null) {
 				getMasterData(objCampaign);
 			} else {
-				int nCoinsDeductOnFollow = 0;
-				int nCoinsRequiredToFollow = 0;
-				nCoinsDeductOnFollow = (Integer) ConstantKey.objAppType
+				int nCoinsDeductOnFollow = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow);
-				nCoinsRequiredToFollow = (Integer) ConstantKey.objAppType
+				int nCoinsRequiredToFollow = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterCoinsRequiredToPromote);
-				int nUserAvailableCoins = 0;
-				nUserAvailableCoins = (Integer) ParseUser.getCurrentUser().get(
+				int nUserAvailableCoins = (Integer) ParseUser.getCurrentUser().get(
 						ConstantKey.kLBUserAvailableCoins);
 
 				boolean isUserFirstTime = ParseUser.getCurrentUser().getBoolean(
 						ConstantKey.kLBUserIsFirstTime);
 
-				int fMaxAllowedFollowers = 0;
-				fMaxAllowedFollowers = (Integer) ConstantKey.objAppType
+				int fMaxAllowedFollowers = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaign);
 				if (ParseUser.getCurrentUser()
 						.getString(ConstantKey.kLBUserFeatureType)
@@ -582,7 +578,7 @@ public class PromoteActivity extends TabBaseActivity {
 				int fMinAllowedFollowers = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterMinLimitForFollowCampaign);
 
-				int nCoins = 8;
+				int nCoins;
 				if (ParseUser.getCurrentUser()
 						.getString(ConstantKey.kLBUserFeatureType)
 						.equals("nonPremium")) {
@@ -599,11 +595,9 @@ public class PromoteActivity extends TabBaseActivity {
 				nMaxFollower = fMaxGetFollowers;
 
 				if (objCampaign != null) {
-					int nTotalRequested = 0;
-					nTotalRequested = (Integer) objCampaign
+					int nTotalRequested = (Integer) objCampaign
 							.get(ConstantKey.kLBCampaignsRequestedPromotions);
-					int nTotalUsed = 0;
-					nTotalUsed = (Integer) objCampaign
+					int nTotalUsed = (Integer) objCampaign
 							.get(ConstantKey.kLBCampaignsUsedPromotions);
 					nTotalUsedGlobal = nTotalUsed;
 					nTotalRequestedGlobal = nTotalRequested;
@@ -622,9 +616,9 @@ public class PromoteActivity extends TabBaseActivity {
 						float fTotal = (float) nTotalRequested;
 
 						float fPercentage = (fUsed / fTotal) * 100;
-						final int np = Float.valueOf(fPercentage).intValue();
+						final int np = (int) fPercentage;
 						seekDone.setProgress(np);
-						int nMax = 0;
+						int nMax;
 						if (fMaxGetFollowers > fMaxAllowedFollowers) {
 							nMax = fMaxAllowedFollowers;
 						} else {
@@ -645,7 +639,7 @@ public class PromoteActivity extends TabBaseActivity {
 							if (objCampaign
 									.has(ConstantKey.kLBCampaignsIsOneDay)
 									&& objCampaign
-											.getBoolean(ConstantKey.kLBCampaignsIsOneDay) == true) {
+											.getBoolean(ConstantKey.kLBCampaignsIsOneDay)) {
 								txtBfrDnTitle
 										.setText("Last exposure campaign got you "
 												+ nTotalUsed
@@ -665,7 +659,7 @@ public class PromoteActivity extends TabBaseActivity {
 							if (objCampaign
 									.has(ConstantKey.kLBCampaignsIsOneDay)
 									&& objCampaign
-											.getBoolean(ConstantKey.kLBCampaignsIsOneDay) == true) {
+											.getBoolean(ConstantKey.kLBCampaignsIsOneDay)) {
 								txtBfrDnTitle
 										.setText("Last exposure campaign you got"
 												+ nTotalUsed
@@ -711,7 +705,7 @@ public class PromoteActivity extends TabBaseActivity {
 						float fTotal = (float) nTotalRequested;
 
 						float fPercentage = (fUsed / fTotal) * 100;
-						final int np = Float.valueOf(fPercentage).intValue();
+						final int np = (int) fPercentage;
 						seekDone.setProgress(np);
 						txtDnSeekP.setText(nTotalUsed + "/" + nTotalRequested);
 						if (objCampaign
@@ -786,7 +780,7 @@ public class PromoteActivity extends TabBaseActivity {
 							lvBfrDone.setVisibility(View.VISIBLE);
 							lvDone.setVisibility(View.INVISIBLE);
 							seekBfrDone.setEnabled(true);
-							int nMax = 0;
+							int nMax;
 							if (fMaxGetFollowers > fMaxAllowedFollowers) {
 								nMax = fMaxAllowedFollowers;
 							} else {
@@ -809,7 +803,7 @@ public class PromoteActivity extends TabBaseActivity {
 							lvBfrDone.setVisibility(View.VISIBLE);
 							lvDone.setVisibility(View.INVISIBLE);
 							seekBfrDone.setEnabled(false);
-							int nMax = 0;
+							int nMax;
 							if (fMaxGetFollowers > fMaxAllowedFollowers) {
 								nMax = fMaxAllowedFollowers;
 							} else {
@@ -885,7 +879,7 @@ public class PromoteActivity extends TabBaseActivity {
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
 					public void done(HashMap<String, Object> hashMap,
-							com.parse.ParseException exception) {
+							ParseException exception) {
 						try {
 							if (exception == null) {
 								Log.e("test: ",
@@ -989,7 +983,7 @@ public class PromoteActivity extends TabBaseActivity {
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
 					public void done(HashMap<String, Object> hashMap,
-							com.parse.ParseException exception) {
+							ParseException exception) {
 						if (exception == null) {
 							Log.e("getMasterData : ",
 									hashMap.toString());
@@ -999,8 +993,7 @@ public class PromoteActivity extends TabBaseActivity {
 										.get("AppTypeMaster");
 								if (arg0.size() > 0) {
 									for (int i = 0; i < arg0.size(); i++) {
-										ParseObject objApp = (ParseObject) arg0
-												.get(i);
+										ParseObject objApp = arg0.get(i);
 										if (objApp
 												.get(ConstantKey.kLBAppTypeMasterBundleIdentifier)
 												.equals(getApplication()
@@ -1060,8 +1053,7 @@ public class PromoteActivity extends TabBaseActivity {
 				// The OAuth redirect to localhost carries the authorization code
 				if (uri.getHost().startsWith("localhost")) {
 					verifier = "";
-					final String[] items = uri.getQuery().toString()
-							.split("&");
+					final String[] items = uri.getQuery().split("&");
 					for (int i = 0; i < items.length; i++) {
 						final String[] itemsValue = items[i].split("=");
 						if (itemsValue[0].equals("code")) {
@@ -1261,7 +1253,7 @@ public class PromoteActivity extends TabBaseActivity {
 					new FunctionCallback<String>() {
 						@Override
 						public void done(final String hashMap,
-								com.parse.ParseException exception) {
+								ParseException exception) {
 							if (exception == null) {
 								ParseUser.becomeInBackground(hashMap,
 										new LogInCallback() {
@@ -1302,7 +1294,7 @@ public class PromoteActivity extends TabBaseActivity {
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
 					public void done(HashMap<String, Object> objects,
-							com.parse.ParseException exception) {
+							ParseException exception) {
 						if (exception == null) {
 							if ((boolean) objects.get("result")) {
 								ParseUser user = (ParseUser) objects

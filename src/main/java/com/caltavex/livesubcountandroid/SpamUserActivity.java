@@ -120,7 +120,7 @@ public class SpamUserActivity extends Activity {
             }
         });
 
-        ((LinearLayout) findViewById(R.id.layout_Promte_Back))
+        findViewById(R.id.layout_Promte_Back)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -139,7 +139,7 @@ public class SpamUserActivity extends Activity {
                     MyUtils.showProgress(SpamUserActivity.this, "Loading...");
 
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    String strFcnName = "";
+                    String strFcnName;
                     // Gift mode calls the send-coins function with "user_id" and the slider value
                     // as "coins". Report mode sends only "id".
                     if (isComeFromGift) {
@@ -216,11 +216,11 @@ public class SpamUserActivity extends Activity {
 
         if (isComeFromGift) {
             if (ParseUser.getCurrentUser() != null) {
-                ((LinearLayout) findViewById(R.id.lvSpamDlgProgress))
+                findViewById(R.id.lvSpamDlgProgress)
                         .setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.txtSpamDlgAlert))
                         .setText("How many coins do you like to transfer?");
-                ((TextView) findViewById(R.id.txtSpamDlgAlertNote))
+                findViewById(R.id.txtSpamDlgAlertNote)
                         .setVisibility(View.VISIBLE);
                 txtSpamUser.setText(String.format(
                         "Transfer %d Coins",
@@ -249,11 +249,9 @@ public class SpamUserActivity extends Activity {
     public void UpdateAvilableCoin() {
         if (ParseUser.getCurrentUser() != null) {
             try {
-                String Avil_bal = "";
                 // Two trailing spaces are appended and the span covers only the last character.
                 // For a balance of 120, "120  " shows 120, a space, then the coin image.
-                Avil_bal = String
-                        .valueOf(ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins) + "  ");
+                String Avil_bal = ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins) + "  ";
                 ImageSpan is = new ImageSpan(getApplicationContext(),
                         R.drawable.coin);
                 SpannableString strfinal = new SpannableString(Avil_bal);
@@ -289,8 +287,7 @@ public class SpamUserActivity extends Activity {
         String Avil_bal = "0  ";
         if (ParseUser.getCurrentUser() != null) {
             if (ParseUser.getCurrentUser().containsKey(ConstantKey.kLBUserAvailableCoins)) {
-                Avil_bal = String
-                        .valueOf(ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins) + "  ");
+                Avil_bal = ParseUser.getCurrentUser().getInt(ConstantKey.kLBUserAvailableCoins) + "  ";
             }
         }
 

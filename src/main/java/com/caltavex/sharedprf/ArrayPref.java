@@ -36,7 +36,6 @@ public class ArrayPref {
 	    }
 
 	public  boolean addFavorite(Context context, ListObject product) {
-	    	boolean bl = false;
 	    	
 	        List<ListObject> favorites = getFavorites(context);
 	        if (favorites == null)
@@ -47,16 +46,14 @@ public class ArrayPref {
 	        {
 	        	if(product.getID().equals(favorites.get(i).getID()))
 	        	{
-	        		bl = false;
-	        		return bl;
+	        		return false;
 	        	}
 	        }
 	        	
 	        favorites.add(product);
 	        saveFavorites(context, favorites);	
-	        bl = true;
 	      
-	      return bl;
+	      return true;
 	    }
 	
 	public  boolean ReplaceFavorite(Context context, ListObject product) {

@@ -30,7 +30,6 @@ public class ArrayReviewPref {
 	    }
 
 	public  boolean addFavorite(Context context, ListObject product) {
-	    	boolean bl = false;
 	    	
 	        List<ListObject> favorites = getFavorites(context);
 	        // Needed here because getFavorites returns null until the first save.
@@ -40,16 +39,14 @@ public class ArrayReviewPref {
 	        {
 	        	if(product.getID().equals(favorites.get(i).getID()))
 	        	{
-	        		bl = false;
-	        		return bl;
+	        		return false;
 	        	}
 	        }
 	        	
 	        favorites.add(product);
 	        saveFavorites(context, favorites);	
-	        bl = true;
 	      
-	      return bl;
+	      return true;
 	    }
 	
 	    

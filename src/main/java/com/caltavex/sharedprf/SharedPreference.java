@@ -36,7 +36,6 @@ public class SharedPreference {
     }
 
     public  boolean addFavorite(Context context, AccountObject product) {
-    	boolean bl = false;
     	
         List<AccountObject> favorites = getFavorites(context);
         if (favorites == null)
@@ -46,16 +45,14 @@ public class SharedPreference {
         {
         	if(product.getID().equals(favorites.get(i).getID()))
         	{
-        		bl = false;
-        		return bl;
+        		return false;
         	}
         }
         	
         favorites.add(product);
         saveFavorites(context, favorites);	
-        bl = true;
       
-      return bl;
+      return true;
     }
     
 public  boolean ReplaceFavorite(Context context, AccountObject product) {
