@@ -27,8 +27,8 @@ public class BlockUserAdapter extends ArrayAdapter<BlockUserObject> {
 	ImageOptions options;
 
 	public BlockUserAdapter(Context ctx,
-			ArrayList<BlockUserObject> arrAccount) {
-		super(ctx, R.layout.lv_account_item, arrAccount);
+			ArrayList<BlockUserObject> arrUsers) {
+		super(ctx, R.layout.lv_account_item, arrUsers);
 		imageLoader = new ImageLoader(ctx);
 		aQuery = new AQuery(ctx);
 
@@ -67,11 +67,11 @@ public class BlockUserAdapter extends ArrayAdapter<BlockUserObject> {
 		}
 
 		AQuery aq=aQuery.recycle(vi);
-		BlockUserObject objTweet = getItem(position);
-		mHolder.txtName.setText(objTweet.getScreenName());
+		BlockUserObject objUser = getItem(position);
+		mHolder.txtName.setText(objUser.getScreenName());
 		// Prefixes the handle with "@"; concat throws NullPointerException on a null username.
-		mHolder.txtUsername.setText("@".concat(objTweet.getUserName()));
-		aq.id(mHolder.img).image(objTweet.getImage(),options);
+		mHolder.txtUsername.setText("@".concat(objUser.getUserName()));
+		aq.id(mHolder.img).image(objUser.getImage(),options);
 				
 		return vi;
 	}

@@ -2,17 +2,16 @@ package com.caltavex.adapter;
 
 public class BlockUserObject {
 	private String  screenname = null;
-	private String  name = null;
+	private String  username = null;
 	private String  image = null;
 	private String id = null ;
 	
 	/**
-	 * Argument order is id, username, screenname, image. The username is stored as name and
-	 * returned by getUserName.
+	 * Argument order is id, username, screenname, image.
 	 */
 	public BlockUserObject(String id, String username,String screenname,String image ){
 		this.id = id;
-		this.name = username;
+		this.username = username;
 		this.screenname = screenname;
 		this.image = image;
    }
@@ -26,7 +25,7 @@ public class BlockUserObject {
 	}
 
 	public String getUserName(){
-		return name;
+		return username;
 	}
 	
 	public String getScreenName(){

@@ -32,8 +32,8 @@ public class FreecoinsAdapter extends ArrayAdapter<ParseObject> {
 
 	AQuery aQuery;
 
-	public FreecoinsAdapter(Context ctx, ArrayList<ParseObject> arrAccount) {
-		super(ctx, R.layout.lv_free_coins_item, arrAccount);
+	public FreecoinsAdapter(Context ctx, ArrayList<ParseObject> arrApps) {
+		super(ctx, R.layout.lv_free_coins_item, arrApps);
 		loader = new ImageLoader(ctx);
 		aQuery = new AQuery(ctx);
 	}

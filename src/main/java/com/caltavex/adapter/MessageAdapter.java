@@ -26,8 +26,8 @@ public class MessageAdapter extends ArrayAdapter<ParseObject> {
 
 	AQuery aQuery;
 
-	public MessageAdapter(Context ctx, ArrayList<ParseObject> arrAccount) {
-		super(ctx, R.layout.lv_message_item, arrAccount);
+	public MessageAdapter(Context ctx, ArrayList<ParseObject> arrMessages) {
+		super(ctx, R.layout.lv_message_item, arrMessages);
 		loader = new ImageLoader(ctx);
 		aQuery = new AQuery(ctx);
 	}

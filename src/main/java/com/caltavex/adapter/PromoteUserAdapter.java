@@ -26,8 +26,8 @@ public class PromoteUserAdapter extends ArrayAdapter<ParseUser> {
 	ImageLoader imageLoader;
 	AQuery aQuery;
 	ImageOptions options;
-	public PromoteUserAdapter(Context ctx,ArrayList<ParseUser> arrAccount) {
-		super(ctx, R.layout.lv_account_item,arrAccount);
+	public PromoteUserAdapter(Context ctx,ArrayList<ParseUser> arrUsers) {
+		super(ctx, R.layout.lv_account_item,arrUsers);
 		imageLoader=new ImageLoader(ctx);
 		aQuery = new AQuery(ctx);
 
@@ -63,12 +63,12 @@ public class PromoteUserAdapter extends ArrayAdapter<ParseUser> {
 		// the user it showed before.
 		try{
 			AQuery aq=aQuery.recycle(vi);
-			ParseUser objTweet = getItem(position);
-			mHolder.txtName.setText(objTweet.getString(ConstantKey.kLBUserFullName));
-			mHolder.txtUsername.setText("@".concat(objTweet.getString(ConstantKey.kLBUserUserName)));
+			ParseUser objUser = getItem(position);
+			mHolder.txtName.setText(objUser.getString(ConstantKey.kLBUserFullName));
+			mHolder.txtUsername.setText("@".concat(objUser.getString(ConstantKey.kLBUserUserName)));
 			// Replacing "sz=50" with "sz=200" asks for a larger avatar when the URL has that size
 			// parameter. Other URLs pass through unchanged.
-			aq.id(mHolder.img).image((objTweet.getString(ConstantKey.kLBUserAvtarUrl).replace("sz=50", "sz=200")),options);
+			aq.id(mHolder.img).image((objUser.getString(ConstantKey.kLBUserAvtarUrl).replace("sz=50", "sz=200")),options);
 		}catch(NullPointerException e){
 			mHolder.img.setImageDrawable(null);
 		}

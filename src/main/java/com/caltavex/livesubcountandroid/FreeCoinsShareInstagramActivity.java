@@ -233,10 +233,10 @@ public class FreeCoinsShareInstagramActivity extends Activity
 						calendar = Calendar.getInstance();
 						calendar.add(Calendar.DATE, 1);
 						
-						String dateTwitter = df.format(calendar.getTime());
+						String dateInstagram = df.format(calendar.getTime());
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString(ConstantKey.kRecentDateInstagram,
-								dateTwitter);
+								dateInstagram);
 						editor.commit();
 
 						HashMap<String, Object> log = new HashMap<String, Object>();
@@ -250,7 +250,7 @@ public class FreeCoinsShareInstagramActivity extends Activity
 					ParseCloud.callFunctionInBackground(ConstantKey.kLBFunctionSaveSharePhotoDetails,log,new FunctionCallback<ParseObject>()
 					{
                 @Override
-				 public void done(ParseObject hashMap, com.parse.ParseException e)
+				 public void done(ParseObject result, com.parse.ParseException e)
 						{
 							MyUtils.dismissProgress();
 							// Not recorded: nothing is shared and the share stays open for another try

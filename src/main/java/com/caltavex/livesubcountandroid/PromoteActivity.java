@@ -232,13 +232,13 @@ public class PromoteActivity extends TabBaseActivity {
 							map, new FunctionCallback<ParseObject>() {
 
 								@Override
-								public void done(ParseObject hashMap,
-										ParseException arg1) {
-									if (arg1 != null) {
+								public void done(ParseObject result,
+										ParseException e) {
+									if (e != null) {
 										settings1.setStatus(settings1
 												.getStatus());
 									} else {
-										Log.e("Rewsul : ", hashMap.toString());
+										Log.e("Rewsul : ", result.toString());
 									}
 									MyUtils.dismissProgress();
 								}
@@ -288,12 +288,12 @@ public class PromoteActivity extends TabBaseActivity {
 
 											@Override
 											public void done(
-													HashMap<String, Object> map,
-													ParseException arg1) {
-												if (arg1 == null) {
+													HashMap<String, Object> result,
+													ParseException e) {
+												if (e == null) {
 													Log.e("Error G: ",
-															map.toString());
-													ParseObject objApp = (ParseObject) map
+															result.toString());
+													ParseObject objApp = (ParseObject) result
 															.get("getResult");
 													ConstantKey.client_id = objApp
 															.getString("clientId");
@@ -567,15 +567,15 @@ public class PromoteActivity extends TabBaseActivity {
 				boolean isUserFirstTime = ParseUser.getCurrentUser().getBoolean(
 						ConstantKey.kLBUserIsFirstTime);
 
-				int fMaxAllowedFollowers = (Integer) ConstantKey.objAppType
+				int nMaxAllowedFollowers = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaign);
 				if (ParseUser.getCurrentUser()
 						.getString(ConstantKey.kLBUserFeatureType)
 						.equals("Premium")) {
-					fMaxAllowedFollowers = (Integer) ConstantKey.objAppType
+					nMaxAllowedFollowers = (Integer) ConstantKey.objAppType
 							.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaignPremium);
 				}
-				int fMinAllowedFollowers = (Integer) ConstantKey.objAppType
+				int nMinAllowedFollowers = (Integer) ConstantKey.objAppType
 						.get(ConstantKey.kLBAppTypeMasterMinLimitForFollowCampaign);
 
 				int nCoins;
@@ -588,11 +588,11 @@ public class PromoteActivity extends TabBaseActivity {
 					nCoins = (Integer) ConstantKey.objAppType
 							.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollowPremium);
 				}
-				int fMaxGetFollowers = nUserAvailableCoins / nCoins;
+				int nMaxGetFollowers = nUserAvailableCoins / nCoins;
 
-				nMinProgress = fMinAllowedFollowers;
-				nMaxProgress = fMaxAllowedFollowers;
-				nMaxFollower = fMaxGetFollowers;
+				nMinProgress = nMinAllowedFollowers;
+				nMaxProgress = nMaxAllowedFollowers;
+				nMaxFollower = nMaxGetFollowers;
 
 				if (objCampaign != null) {
 					int nTotalRequested = (Integer) objCampaign
@@ -619,19 +619,19 @@ public class PromoteActivity extends TabBaseActivity {
 						final int np = (int) fPercentage;
 						seekDone.setProgress(np);
 						int nMax;
-						if (fMaxGetFollowers > fMaxAllowedFollowers) {
-							nMax = fMaxAllowedFollowers;
+						if (nMaxGetFollowers > nMaxAllowedFollowers) {
+							nMax = nMaxAllowedFollowers;
 						} else {
-							nMax = fMaxGetFollowers;
+							nMax = nMaxGetFollowers;
 						}
-						seekBfrDone.setMax(nMax - fMinAllowedFollowers);
-						if (fMinAllowedFollowers > nMax) {
+						seekBfrDone.setMax(nMax - nMinAllowedFollowers);
+						if (nMinAllowedFollowers > nMax) {
 							seekBfrDone.setProgress(0);
 							txtBfrDnSeekP.setText(String.valueOf(nMax));
 						} else {
 							seekBfrDone.setProgress(0);
 							txtBfrDnSeekP.setText(String
-									.valueOf(fMinAllowedFollowers));
+									.valueOf(nMinAllowedFollowers));
 						}
 
 						if (nUserAvailableCoins >= nCoinsRequiredToFollow) {
@@ -751,9 +751,9 @@ public class PromoteActivity extends TabBaseActivity {
 							lvDone.setVisibility(View.INVISIBLE);
 							seekBfrDone.setEnabled(false);
 							seekBfrDone
-									.setMax((fMaxGetFollowers > fMaxAllowedFollowers ? fMaxAllowedFollowers
-											: fMaxGetFollowers)
-											- fMinAllowedFollowers);
+									.setMax((nMaxGetFollowers > nMaxAllowedFollowers ? nMaxAllowedFollowers
+											: nMaxGetFollowers)
+											- nMinAllowedFollowers);
 							seekBfrDone.setProgress(0);
 							txtBfrDnSeekP.setText("0");
 							txtBfrDnTitle
@@ -766,9 +766,9 @@ public class PromoteActivity extends TabBaseActivity {
 							lvDone.setVisibility(View.INVISIBLE);
 							seekBfrDone.setEnabled(true);
 							seekBfrDone
-									.setMax((fMaxGetFollowers > fMaxAllowedFollowers ? fMaxAllowedFollowers
-											: fMaxGetFollowers)
-											- fMinAllowedFollowers);
+									.setMax((nMaxGetFollowers > nMaxAllowedFollowers ? nMaxAllowedFollowers
+											: nMaxGetFollowers)
+											- nMinAllowedFollowers);
 							seekBfrDone.setProgress(0);
 							txtBfrDnSeekP.setText("0");
 							txtBfrDnTitle
@@ -781,19 +781,19 @@ public class PromoteActivity extends TabBaseActivity {
 							lvDone.setVisibility(View.INVISIBLE);
 							seekBfrDone.setEnabled(true);
 							int nMax;
-							if (fMaxGetFollowers > fMaxAllowedFollowers) {
-								nMax = fMaxAllowedFollowers;
+							if (nMaxGetFollowers > nMaxAllowedFollowers) {
+								nMax = nMaxAllowedFollowers;
 							} else {
-								nMax = fMaxGetFollowers;
+								nMax = nMaxGetFollowers;
 							}
-							seekBfrDone.setMax(nMax - fMinAllowedFollowers);
-							if (fMinAllowedFollowers > nMax) {
+							seekBfrDone.setMax(nMax - nMinAllowedFollowers);
+							if (nMinAllowedFollowers > nMax) {
 								seekBfrDone.setProgress(0);
 								txtBfrDnSeekP.setText(String.valueOf(nMax));
 							} else {
 								seekBfrDone.setProgress(0);
 								txtBfrDnSeekP.setText(String
-										.valueOf(fMinAllowedFollowers));
+										.valueOf(nMinAllowedFollowers));
 							}
 
 							txtBfrDnTitle
@@ -804,19 +804,19 @@ public class PromoteActivity extends TabBaseActivity {
 							lvDone.setVisibility(View.INVISIBLE);
 							seekBfrDone.setEnabled(false);
 							int nMax;
-							if (fMaxGetFollowers > fMaxAllowedFollowers) {
-								nMax = fMaxAllowedFollowers;
+							if (nMaxGetFollowers > nMaxAllowedFollowers) {
+								nMax = nMaxAllowedFollowers;
 							} else {
-								nMax = fMaxGetFollowers;
+								nMax = nMaxGetFollowers;
 							}
-							seekBfrDone.setMax(nMax - fMinAllowedFollowers);
-							if (fMinAllowedFollowers > nMax) {
+							seekBfrDone.setMax(nMax - nMinAllowedFollowers);
+							if (nMinAllowedFollowers > nMax) {
 								seekBfrDone.setProgress(0);
 								txtBfrDnSeekP.setText(String.valueOf(nMax));
 							} else {
 								seekBfrDone.setProgress(0);
 								txtBfrDnSeekP.setText(String
-										.valueOf(fMinAllowedFollowers));
+										.valueOf(nMinAllowedFollowers));
 							}
 
 							txtBfrDnTitle
@@ -989,11 +989,11 @@ public class PromoteActivity extends TabBaseActivity {
 									hashMap.toString());
 							if ((Boolean) hashMap.get("result")) {
 								@SuppressWarnings("unchecked")
-								ArrayList<ParseObject> arg0 = (ArrayList<ParseObject>) hashMap
+								ArrayList<ParseObject> arrAppMaster = (ArrayList<ParseObject>) hashMap
 										.get("AppTypeMaster");
-								if (arg0.size() > 0) {
-									for (int i = 0; i < arg0.size(); i++) {
-										ParseObject objApp = arg0.get(i);
+								if (arrAppMaster.size() > 0) {
+									for (int i = 0; i < arrAppMaster.size(); i++) {
+										ParseObject objApp = arrAppMaster.get(i);
 										if (objApp
 												.get(ConstantKey.kLBAppTypeMasterBundleIdentifier)
 												.equals(getApplication()
@@ -1252,10 +1252,10 @@ public class PromoteActivity extends TabBaseActivity {
 					ConstantKey.kLBFunctionLoginWithYouTube, map,
 					new FunctionCallback<String>() {
 						@Override
-						public void done(final String hashMap,
+						public void done(final String sessionToken,
 								ParseException exception) {
 							if (exception == null) {
-								ParseUser.becomeInBackground(hashMap,
+								ParseUser.becomeInBackground(sessionToken,
 										new LogInCallback() {
 											@Override
 											public void done(

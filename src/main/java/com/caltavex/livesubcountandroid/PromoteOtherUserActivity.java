@@ -63,7 +63,7 @@ public class PromoteOtherUserActivity extends Activity {
 
     RoundedImageView imgProfile;
 
-    ParseUser onSelectedUser;
+    ParseUser selectedUser;
 
     int nMinProgress,nMaxProgress,nMaxFollower;
 
@@ -193,7 +193,7 @@ public class PromoteOtherUserActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if(ConnectionDetector.isNetAvaliable(PromoteOtherUserActivity.this))
-                    PromteUser(onSelectedUser);
+                    PromteUser(selectedUser);
             }
         });
 
@@ -202,27 +202,27 @@ public class PromoteOtherUserActivity extends Activity {
         showBlockDialog();
     }
 
-    private void setAllValues(ParseUser currentUser) {
+    private void setAllValues(ParseUser objUser) {
 
         // A null user is ignored and leaves the header unchanged.
-        if(currentUser != null){
-            onSelectedUser = currentUser;
+        if(objUser != null){
+            selectedUser = objUser;
 
-            txtUsername.setText(currentUser.getString(ConstantKey.kLBUserFullName));
-            aQuery.id(imgProfile).image(currentUser.getString(ConstantKey.kLBUserAvtarUrl));
+            txtUsername.setText(objUser.getString(ConstantKey.kLBUserFullName));
+            aQuery.id(imgProfile).image(objUser.getString(ConstantKey.kLBUserAvtarUrl));
 
             // Missing subscriber or post counts are shown as "0".
-            if(currentUser.has("Subscribers"))
-                txtUserSubsc.setText(String.valueOf(currentUser.getNumber("Subscribers")));
+            if(objUser.has("Subscribers"))
+                txtUserSubsc.setText(String.valueOf(objUser.getNumber("Subscribers")));
             else
                 txtUserSubsc.setText("0");
 
-            if(currentUser.has("posts"))
-                txtUserPost.setText(String.valueOf(currentUser.getNumber("posts")));
+            if(objUser.has("posts"))
+                txtUserPost.setText(String.valueOf(objUser.getNumber("posts")));
             else
                 txtUserPost.setText("0");
 
-            if("Premium".equals(currentUser.getString(ConstantKey.kLBUserFeatureType)))
+            if("Premium".equals(objUser.getString(ConstantKey.kLBUserFeatureType)))
                 imgusrPrmum.setVisibility(View.VISIBLE);
             else
                 imgusrPrmum.setVisibility(View.GONE);
@@ -237,24 +237,24 @@ public class PromoteOtherUserActivity extends Activity {
             // Without master data, it is fetched first, and its callback calls this method again
             // once a matching record is cached.
             if(ConstantKey.objAppType != null) {
-                int fAvailAbleCoins,fMinAllowedFollowers,fMaxAllowedFollowers,fMaxGetFollowers;
+                int nAvailableCoins,nMinAllowedFollowers,nMaxAllowedFollowers,nMaxGetFollowers;
 
                 // The casts throw if a master or user field is missing or is not an Integer. The
                 // catch at the end only logs, so the views keep their previous state.
-                int fMinLimit = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow);
+                int nCoinsDeductOnFollow = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterCoinsDeductOnFollow);
 
                 int nTotalPromoCoinsReq = (Integer) ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterCoinsRequiredToPromote);
 
-                fAvailAbleCoins = (Integer) ParseUser.getCurrentUser().get(ConstantKey.kLBUserAvailableCoins);
+                nAvailableCoins = (Integer) ParseUser.getCurrentUser().get(ConstantKey.kLBUserAvailableCoins);
                 boolean isFirstTime = ParseUser.getCurrentUser().getBoolean(ConstantKey.kLBUserIsFirstTime);
                 int nCoinsDeducted;
 
-                fMaxAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaign);
+                nMaxAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaign);
                 // Premium users get their own campaign limit in place of the standard one.
                 if(ParseUser.getCurrentUser().getString(ConstantKey.kLBUserFeatureType).equals("Premium"))
-                    fMaxAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaignPremium);
+                    nMaxAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMaxLimitForFollowCampaignPremium);
 
-                fMinAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMinLimitForFollowCampaign);
+                nMinAllowedFollowers = (Integer)ConstantKey.objAppType.get(ConstantKey.kLBAppTypeMasterMinLimitForFollowCampaign);
 
                 // Only the exact value "nonPremium" gets the standard rate. Any other feature
                 // type, including "Premium", gets the premium deduction rate.
@@ -266,22 +266,22 @@ public class PromoteOtherUserActivity extends Activity {
                 // Integer division by the user's own per-subscriber rate, e.g. 250 coins / 5 = 50
                 // affordable subscribers. A zero rate throws ArithmeticException, which the catch
                 // below only logs, leaving the slider unconfigured.
-                fMaxGetFollowers = fAvailAbleCoins / nCoinsDeducted;
+                nMaxGetFollowers = nAvailableCoins / nCoinsDeducted;
 
-                nMinProgress = fMinAllowedFollowers;
-                nMaxProgress = fMaxAllowedFollowers;
-                nMaxFollower = fMaxGetFollowers;
+                nMinProgress = nMinAllowedFollowers;
+                nMaxProgress = nMaxAllowedFollowers;
+                nMaxFollower = nMaxGetFollowers;
 
                 // First-time users are gated on the per-subscriber cost. Others must hold the full
                 // promotion cost before the subscribe button and bar are enabled.
                 if(isFirstTime) {
-                    if (fAvailAbleCoins < nCoinsDeducted) {
+                    if (nAvailableCoins < nCoinsDeducted) {
                         lvSubscribe.setEnabled(false);
                         seekBfrDone.setEnabled(false);
                         // The bar's range is the smaller of the affordable and allowed caps, minus
                         // the minimum, e.g. cap 50 and minimum 10 give max 40, so the bar covers
                         // 10 to 50.
-                        seekBfrDone.setMax((fMaxGetFollowers <= fMaxAllowedFollowers ? fMaxGetFollowers : fMaxAllowedFollowers) - fMinAllowedFollowers);
+                        seekBfrDone.setMax((nMaxGetFollowers <= nMaxAllowedFollowers ? nMaxGetFollowers : nMaxAllowedFollowers) - nMinAllowedFollowers);
                         seekBfrDone.setProgress(0);
                         txtBfrDnSeekP.setText("0");
                         txtBfrDnTitle.setText(nTotalPromoCoinsReq+ " coins required to promote. " +
@@ -289,28 +289,28 @@ public class PromoteOtherUserActivity extends Activity {
                     } else {
                         lvSubscribe.setEnabled(true);
                         seekBfrDone.setEnabled(true);
-                        seekBfrDone.setMax((fMaxGetFollowers <= fMaxAllowedFollowers ? fMaxGetFollowers : fMaxAllowedFollowers) - fMinAllowedFollowers);
+                        seekBfrDone.setMax((nMaxGetFollowers <= nMaxAllowedFollowers ? nMaxGetFollowers : nMaxAllowedFollowers) - nMinAllowedFollowers);
                         seekBfrDone.setProgress(0);
                         txtBfrDnSeekP.setText("0");
                         txtBfrDnTitle.setText("How many subscribers do you like to get? " +
                                 "[1 subscriber = " + nCoinsDeducted + " Coins]");
                     }
                 }else {
-                    if(fAvailAbleCoins >= nTotalPromoCoinsReq) {
+                    if(nAvailableCoins >= nTotalPromoCoinsReq) {
                         lvSubscribe.setEnabled(true);
                         seekBfrDone.setEnabled(true);
 
-                        int fTempMax = fMaxGetFollowers > fMaxAllowedFollowers ? fMaxAllowedFollowers : fMaxGetFollowers;
-                        seekBfrDone.setMax(fTempMax - fMinAllowedFollowers);
+                        int nTempMax = nMaxGetFollowers > nMaxAllowedFollowers ? nMaxAllowedFollowers : nMaxGetFollowers;
+                        seekBfrDone.setMax(nTempMax - nMinAllowedFollowers);
 
                         // When the minimum exceeds the cap, the label shows the cap rather than
                         // the minimum, since the cap is the most that can be had.
-                        if (fMinAllowedFollowers > fTempMax) {
+                        if (nMinAllowedFollowers > nTempMax) {
                             seekBfrDone.setProgress(0);
-                            txtBfrDnSeekP.setText(String.valueOf(fTempMax));
+                            txtBfrDnSeekP.setText(String.valueOf(nTempMax));
                         } else {
                             seekBfrDone.setProgress(0);
-                            txtBfrDnSeekP.setText(String.valueOf(fMinAllowedFollowers));
+                            txtBfrDnSeekP.setText(String.valueOf(nMinAllowedFollowers));
                         }
 
                         txtBfrDnTitle.setText("How many subscribers do you like to get? " +
@@ -319,15 +319,15 @@ public class PromoteOtherUserActivity extends Activity {
                         lvSubscribe.setEnabled(false);
                         seekBfrDone.setEnabled(false);
 
-                        int fTempMax = fMaxGetFollowers > fMaxAllowedFollowers ? fMaxAllowedFollowers : fMaxGetFollowers;
-                        seekBfrDone.setMax(fTempMax - fMinAllowedFollowers);
+                        int nTempMax = nMaxGetFollowers > nMaxAllowedFollowers ? nMaxAllowedFollowers : nMaxGetFollowers;
+                        seekBfrDone.setMax(nTempMax - nMinAllowedFollowers);
 
-                        if(fMinAllowedFollowers > fTempMax) {
+                        if(nMinAllowedFollowers > nTempMax) {
                             seekBfrDone.setProgress(0);
-                            txtBfrDnSeekP.setText(String.valueOf(fTempMax));
+                            txtBfrDnSeekP.setText(String.valueOf(nTempMax));
                         }else {
                             seekBfrDone.setProgress(0);
-                            txtBfrDnSeekP.setText(String.valueOf(fMinAllowedFollowers));
+                            txtBfrDnSeekP.setText(String.valueOf(nMinAllowedFollowers));
                         }
                         txtBfrDnTitle.setText(nTotalPromoCoinsReq + " coins required to promote. " +
                                 "[1 Subscriber = " + nCoinsDeducted + " Coins]");

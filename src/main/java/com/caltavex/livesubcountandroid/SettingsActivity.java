@@ -103,9 +103,9 @@ public class SettingsActivity extends TabBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         Intent intent;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.txt_Setting_rate:
                 /** Open the rate-app link. */
                 intent = new Intent(Intent.ACTION_VIEW);

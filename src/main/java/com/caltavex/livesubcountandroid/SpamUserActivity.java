@@ -317,18 +317,18 @@ public class SpamUserActivity extends Activity {
         edtDlgSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
 
                 // A single character only shows the not-found message and an empty field shows the
                 // hint. Searching starts at two characters, matching the check in the debounced
                 // runnable.
-                if (arg0.length() == 1) {
+                if (s.length() == 1) {
                     lvDlgSearch.setVisibility(View.INVISIBLE);
                     txtBlkAlert.setVisibility(View.VISIBLE);
                     txtBlkAlert
                             .setText("Username not found. Please try again.");
-                } else if (arg0.length() <= 0) {
+                } else if (s.length() <= 0) {
                     lvDlgSearch.setVisibility(View.INVISIBLE);
                     txtBlkAlert.setVisibility(View.VISIBLE);
                     txtBlkAlert
@@ -367,8 +367,8 @@ public class SpamUserActivity extends Activity {
         edtDlgSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     ConstantValue.hideKeyboard(getApplicationContext(), edtDlgSearch);
                 }
                 // Returning false lets the editor's default action handling continue after the
@@ -380,8 +380,8 @@ public class SpamUserActivity extends Activity {
         lvDlgSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 lvSpam.setVisibility(View.VISIBLE);
                 // In gift mode the sender's own avatar and @username are shown alongside the
                 // chosen recipient.
@@ -399,9 +399,9 @@ public class SpamUserActivity extends Activity {
                                     ConstantKey.kLBUserUserName));
                 }
 
-                // arg2 indexes arrPfObj directly, which relies on the adapter showing that same
+                // position indexes arrPfObj directly, which relies on the adapter showing that same
                 // list in the same order.
-                BlockUserObject obj = arrPfObj.get(arg2);
+                BlockUserObject obj = arrPfObj.get(position);
 
                 txtName.setText(obj.getScreenName());
                 txtUserName.setText("@" + obj.getUserName());
