@@ -16,7 +16,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2's second account and J6, the accounts drawer: switch, delete, and log out with the last one. */
+/** A second account, and the accounts drawer: switch, delete, and log out with the last one. */
 public class AccountsTest extends AppTest {
 
 	@Test

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J8 free coins, J9 free gift apps, J10 share on Instagram, J15 store. */
+/** Free coins, free gift apps, share on Instagram, store. */
 public class FreeCoinsTest extends AppTest {
 
 	private static final SimpleDateFormat DATES = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");

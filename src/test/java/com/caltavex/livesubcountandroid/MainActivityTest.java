@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** J1 launch, J2 Google sign-in, J3 storage permission, J4 tabs. */
+/** Launch, Google sign-in, storage permission, tabs. */
 public class MainActivityTest extends AppTest {
 
 	@Test

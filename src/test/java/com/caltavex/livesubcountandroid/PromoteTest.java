@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J5 promote own channel, J7 promote for a friend, and the slider rules they rest on. */
+/** Promote own channel, promote for a friend, and the slider rules they rest on. */
 public class PromoteTest extends AppTest {
 
 	@Test

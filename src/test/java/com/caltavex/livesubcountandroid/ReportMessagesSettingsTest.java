@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J11 report / gift coins, J12 messages, J13 settings. */
+/** Report a user / gift coins, messages, settings. */
 public class ReportMessagesSettingsTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J14 local stores: saved accounts, followed and reviewed ids, follower/friend tables. */
+/** Local stores: saved accounts, followed and reviewed ids, follower/friend tables. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoresTest {
 
