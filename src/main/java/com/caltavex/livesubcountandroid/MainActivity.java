@@ -106,10 +106,10 @@ public class MainActivity extends Activity{
 										@Override
 										public void run() {
 											// Build the Google OAuth authorization URL and open it in the login dialog
-											 String callbackurl="https://accounts.google.com/o/oauth2/auth?response_type=code&access_type=offline&client_id="+ConstantKey.client_id+"&redirect_uri="+ConstantKey.redirect_uri+"&scope="+ConstantKey.scope+"&data-requestvisibleactions="+ConstantKey.visibleactions;
+											 String authUrl="https://accounts.google.com/o/oauth2/auth?response_type=code&access_type=offline&client_id="+ConstantKey.client_id+"&redirect_uri="+ConstantKey.redirect_uri+"&scope="+ConstantKey.scope+"&data-requestvisibleactions="+ConstantKey.visibleactions;
 											 
-												Log.e("Error G: ",callbackurl);
-											 showAddDialog(callbackurl);
+												Log.e("Error G: ",authUrl);
+											 showAddDialog(authUrl);
 										}
 									
 									});
@@ -384,7 +384,7 @@ public class MainActivity extends Activity{
 
 	}
 	
-	public void showAddDialog(String callbackurl) {
+	public void showAddDialog(String authUrl) {
 		dlgAddUser = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
 		// Back cannot close it; only layoutAddLeft or the redirect handling in MyBrowser dismisses
 		// it.
@@ -395,7 +395,7 @@ public class MainActivity extends Activity{
 		browser.getSettings().setLoadsImagesAutomatically(true);
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		browser.loadUrl(callbackurl);
+		browser.loadUrl(authUrl);
 		LinearLayout layoutAddLeft=(LinearLayout)dlgAddUser.findViewById(R.id.layoutAddLeft);
 		layoutAddLeft.setOnClickListener(new View.OnClickListener() {
 			@Override

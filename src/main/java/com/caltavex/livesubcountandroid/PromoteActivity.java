@@ -299,7 +299,7 @@ public class PromoteActivity extends TabBaseActivity {
 															.getString("clientId");
 													ConstantKey.client_secret = objApp
 															.getString("clientSecret");
-													String callbackurl = "https://accounts.google.com/o/oauth2/auth?response_type=code&access_type=offline"
+													String authUrl = "https://accounts.google.com/o/oauth2/auth?response_type=code&access_type=offline"
 															+ "&client_id="
 															+ ConstantKey.client_id
 															+ "&redirect_uri="
@@ -310,8 +310,8 @@ public class PromoteActivity extends TabBaseActivity {
 															+ ConstantKey.visibleactions;
 
 													Log.e("Error G: ",
-															callbackurl);
-													showAddDialog(callbackurl);
+															authUrl);
+													showAddDialog(authUrl);
 												}
 												MyUtils.dismissProgress();
 											}
@@ -1011,7 +1011,7 @@ public class PromoteActivity extends TabBaseActivity {
 
 				});
 	}
-	public void showAddDialog(String callbackurl) {
+	public void showAddDialog(String authUrl) {
 
 		dlgAddUser = new Dialog(PromoteActivity.this,
 				android.R.style.Theme_Black_NoTitleBar);
@@ -1022,7 +1022,7 @@ public class PromoteActivity extends TabBaseActivity {
 		browser.getSettings().setLoadsImagesAutomatically(true);
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		browser.loadUrl(callbackurl);
+		browser.loadUrl(authUrl);
 
 		LinearLayout lvBack = (LinearLayout) dlgAddUser
 				.findViewById(R.id.layoutAddLeft);

@@ -35,38 +35,38 @@ public class ArrayPref {
 	        editor.commit();
 	    }
 
-	public  boolean addFavorite(Context context, ListObject product) {
+	public  boolean addFavorite(Context context, ListObject listObject) {
 	    	
 	        List<ListObject> favorites = getFavorites(context);
 	        if (favorites == null)
 	            favorites = new ArrayList<ListObject>();
-	        // IDs stay unique: if the ID is already present, nothing is added or written. product
+	        // IDs stay unique: if the ID is already present, nothing is added or written. listObject
 	        // and its ID must be non-null.
 	        for(int i=0;i<favorites.size();i++)
 	        {
-	        	if(product.getID().equals(favorites.get(i).getID()))
+	        	if(listObject.getID().equals(favorites.get(i).getID()))
 	        	{
 	        		return false;
 	        	}
 	        }
 	        	
-	        favorites.add(product);
+	        favorites.add(listObject);
 	        saveFavorites(context, favorites);	
 	      
 	      return true;
 	    }
 	
-	public  boolean ReplaceFavorite(Context context, ListObject product) {
+	public  boolean ReplaceFavorite(Context context, ListObject listObject) {
         List<ListObject> favorites = getFavorites(context);
         
         // Only the first item with a matching ID is replaced, and it keeps its position. The
         // result is true even when nothing matched, and then nothing is written.
         for(int i=0;i<favorites.size();i++)
         {
-        	if(product.getID().equals(favorites.get(i).getID()))
+        	if(listObject.getID().equals(favorites.get(i).getID()))
         	{
         		favorites.remove(i);
-        		favorites.add(i, product);
+        		favorites.add(i, listObject);
         		saveFavorites(context, favorites);
         		break;
         	}
@@ -76,7 +76,7 @@ public class ArrayPref {
       return true;
     }
 
-	    public void removeFavorite(Context context, ListObject product) {
+	    public void removeFavorite(Context context, ListObject listObject) {
 	        ArrayList<ListObject> favorites = getFavorites(context);
 	        
 	        if (favorites != null) {
@@ -84,7 +84,7 @@ public class ArrayPref {
 	            for(int i=0;i<favorites.size();i++)
 	            {
 	            	ListObject item = favorites.get(i);
-	            	if(item == product || (product != null && item != null && product.getID() != null && product.getID().equals(item.getID())))
+	            	if(item == listObject || (listObject != null && item != null && listObject.getID() != null && listObject.getID().equals(item.getID())))
 	            	{
 	            		favorites.remove(i);
 	            		break;

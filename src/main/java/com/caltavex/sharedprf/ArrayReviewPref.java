@@ -29,7 +29,7 @@ public class ArrayReviewPref {
 	        editor.commit();
 	    }
 
-	public  boolean addFavorite(Context context, ListObject product) {
+	public  boolean addFavorite(Context context, ListObject listObject) {
 	    	
 	        List<ListObject> favorites = getFavorites(context);
 	        // Needed here because getFavorites returns null until the first save.
@@ -37,13 +37,13 @@ public class ArrayReviewPref {
 	            favorites = new ArrayList<ListObject>();
 	        for(int i=0;i<favorites.size();i++)
 	        {
-	        	if(product.getID().equals(favorites.get(i).getID()))
+	        	if(listObject.getID().equals(favorites.get(i).getID()))
 	        	{
 	        		return false;
 	        	}
 	        }
 	        	
-	        favorites.add(product);
+	        favorites.add(listObject);
 	        saveFavorites(context, favorites);	
 	      
 	      return true;

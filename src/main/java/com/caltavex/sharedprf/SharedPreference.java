@@ -35,7 +35,7 @@ public class SharedPreference {
         editor.commit();
     }
 
-    public  boolean addFavorite(Context context, AccountObject product) {
+    public  boolean addFavorite(Context context, AccountObject account) {
     	
         List<AccountObject> favorites = getFavorites(context);
         if (favorites == null)
@@ -43,19 +43,19 @@ public class SharedPreference {
         // Duplicate IDs are rejected: returns false and leaves storage unchanged.
         for(int i=0;i<favorites.size();i++)
         {
-        	if(product.getID().equals(favorites.get(i).getID()))
+        	if(account.getID().equals(favorites.get(i).getID()))
         	{
         		return false;
         	}
         }
         	
-        favorites.add(product);
+        favorites.add(account);
         saveFavorites(context, favorites);	
       
       return true;
     }
     
-public  boolean ReplaceFavorite(Context context, AccountObject product) {
+public  boolean ReplaceFavorite(Context context, AccountObject account) {
         List<AccountObject> favorites = getFavorites(context);
         
         // getFavorites here returns an empty list, not null, when nothing is stored, so the loop
@@ -64,10 +64,10 @@ public  boolean ReplaceFavorite(Context context, AccountObject product) {
         {
         	// Replaces the first match in place, keeping list order. The result is true whether or
         	// not a match was found.
-        	if(product.getID().equals(favorites.get(i).getID()))
+        	if(account.getID().equals(favorites.get(i).getID()))
         	{
         		favorites.remove(i);
-        		favorites.add(i, product);
+        		favorites.add(i, account);
         		saveFavorites(context, favorites);
         		break;
         	}
@@ -77,7 +77,7 @@ public  boolean ReplaceFavorite(Context context, AccountObject product) {
       return true;
     }
 
-    public void removeFavorite(Context context, AccountObject product) {
+    public void removeFavorite(Context context, AccountObject account) {
         ArrayList<AccountObject> favorites = getFavorites(context);
         
         if (favorites != null) {
@@ -85,7 +85,7 @@ public  boolean ReplaceFavorite(Context context, AccountObject product) {
             {
             	// Unlike ArrayPref.removeFavorite, this matches by ID only and writes only when an
             	// item was actually removed.
-            	if(product.getID().equals(favorites.get(i).getID()))
+            	if(account.getID().equals(favorites.get(i).getID()))
             	{
             		favorites.remove(i);
             		saveFavorites(context, favorites);
